@@ -1,0 +1,281 @@
+package rennoren.accounts;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang.StringUtils;
+
+import app.error.a_2;
+import app.error.b_2;
+import app.error.c;
+import app.error.d;
+import rennoren.RennoRenApp;
+import rennoren.library.SongLibrary;
+
+public class Group implements d
+{
+	private String name;
+	private boolean superadmin = false; // synthesized group
+	private boolean admin;
+	private boolean access;
+	private boolean canRate;
+	private boolean canDownload;
+	private List<String> accessPlaylists = null; // unrestricted
+
+	private static final int MAX_LISTED_PLAYLISTS = 10;
+
+
+	public Group(String name)
+	{
+		this.name = name;
+	}
+
+	public Group(c json)
+	{
+		try
+		{
+			name = json.h("name");
+			admin = json.b("admin");
+			access = json.b("access");
+			canRate = json.b("rate");
+			canDownload = parseCanDownload(json);
+
+			if (json.a("access_playlists") == c.a)
+			{
+				accessPlaylists = null;
+			}
+			else
+			{
+				accessPlaylists = new ArrayList<String>();
+
+				a_2 accessPlaylistsJson = json.e("access_playlists");
+				for (int i = 0; i < accessPlaylistsJson.a(); i++)
+				{
+					accessPlaylists.add(accessPlaylistsJson.h(i));
+				}
+			}
+		}
+		catch (b_2 ex)
+		{
+			throw new RuntimeException(ex);
+		}
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public boolean isAnonymous()
+	{
+		return name.equals(GroupStore.ANONYMOUS_GROUP);
+	}
+
+	public boolean isSuperadmin()
+	{
+		return superadmin;
+	}
+
+	public void setSuperadmin(boolean isSuperadmin)
+	{
+		superadmin = isSuperadmin;
+	}
+
+	public boolean isAdmin()
+	{
+		return admin;
+	}
+
+	public void setAdmin(boolean isAdmin)
+	{
+		admin = isAdmin;
+	}
+
+	public boolean hasAccess()
+	{
+		return access;
+	}
+
+	public boolean hasUnrestrictedAccess(SongLibrary db)
+	{
+		return hasAccess() && pruneAccessPlaylists(db) == null;
+	}
+
+	public void setAccess(boolean hasAccess)
+	{
+		access = hasAccess;
+		if (!hasAccess)
+		{
+			accessPlaylists = new ArrayList<String>();
+		}
+	}
+
+	public boolean canRate()
+	{
+		return canRate;
+	}
+
+	public void setCanRate(boolean canRate)
+	{
+		this.canRate = canRate;
+	}
+
+	public boolean canDownload()
+	{
+		return canDownload;
+	}
+
+	public void setCanDownload(boolean canDownload)
+	{
+		this.canDownload = canDownload;
+	}
+
+	public List<String> getAccessPlaylists()
+	{
+		return accessPlaylists;
+	}
+
+	/**
+	 * Removes deleted playlists from the access list and returns the remaining, valid playlists.
+	 * 
+	 * @param db
+	 *            The song library
+	 * @return The list of valid playlists.
+	 */
+	public List<String> pruneAccessPlaylists(SongLibrary db)
+	{
+		removeUnknownPlaylists(db, accessPlaylists);
+		return accessPlaylists;
+	}
+
+	public void setAccessPlaylists(List<String> persistentIds)
+	{
+		accessPlaylists = persistentIds;
+	}
+
+	public String describeAccessPlaylists(SongLibrary db)
+	{
+		return summarizePlaylistNames(db, accessPlaylists);
+	}
+
+	private String summarizePlaylistNames(SongLibrary db, List playlists)
+	{
+		if (playlists == null)
+		{
+			return null;
+		}
+
+		List<String> subPlaylistsNames = new ArrayList<String>();
+
+		List<String> subPlaylistsPersistentIds = playlists.subList(0, Math.min(playlists.size(),
+				MAX_LISTED_PLAYLISTS));
+		for (String subPlaylistPersistentId : subPlaylistsPersistentIds)
+		{
+			String playlistName = db.getPlaylistName(subPlaylistPersistentId);
+
+			if (playlistName != null)
+			{
+				subPlaylistsNames.add(playlistName);
+			}
+		}
+
+		String result = StringUtils.join(subPlaylistsNames, ", ");
+
+		if (playlists.size() > subPlaylistsNames.size())
+		{
+			result += ", ...";
+		}
+
+		if (subPlaylistsNames.size() == 0)
+		{
+			return "";
+		}
+
+		return result;
+	}
+
+	private void removeUnknownPlaylists(SongLibrary db, List<String> playlist)
+	{
+		if (playlist == null)
+		{
+			return;
+		}
+
+		List<String> entriesToRemove = new ArrayList<String>();
+
+		for (String playlistPersistentId : playlist)
+		{
+			if (db.getPlaylistName(playlistPersistentId) == null)
+			{
+				entriesToRemove.add(playlistPersistentId);
+			}
+		}
+
+		for (String playlistPersistentId : entriesToRemove)
+		{
+			playlist.remove(playlistPersistentId);
+		}
+	}
+
+	public List<User> getPlaylists()
+	{
+		return RennoRenApp.userManager.getUsersInGroup(name);
+	}
+
+	@Override
+	public String a()
+	{
+		c json;
+
+		try
+		{
+			json = new c().c("name", name).b("admin", admin).b("access", access).b("rate",
+					canRate).b("download", canDownload);
+
+			if (accessPlaylists == null)
+			{
+				// null means access to all playlists
+				json.c("access_playlists", c.a);
+			}
+			else
+			{
+				json.c("access_playlists", new a_2());
+
+				for (String playlistPersistentId : accessPlaylists)
+				{
+					json.b("access_playlists", playlistPersistentId);
+				}
+			}
+		}
+		catch (b_2 ex)
+		{
+			throw new RuntimeException(ex);
+		}
+
+		return json.toString();
+	}
+
+	private boolean parseCanDownload(c json) throws b_2
+	{
+		if (json.i("download"))
+		{
+			return json.b("download");
+		}
+		else
+		{
+			if (json.b("admin"))
+			{
+				return true;
+			}
+			else
+			{
+				return false;
+			}
+		}
+	}
+}

@@ -1,0 +1,172 @@
+package rennoren.accounts;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import app.error.b_2;
+import app.error.c;
+import app.error.d;
+import rennoren.RennoRenApp;
+import rennoren.dto.HexEncoder;
+
+public class User implements d
+{
+	private String username;
+	private String fullName;
+	private String email;
+	private String passwordHash; // digest
+	
+	private String groupName;
+	private Group group;
+
+	public User()
+	{
+	}
+
+	public User(c json)
+	{
+		try
+		{
+			username = json.h("username");
+			fullName = json.h("fullname");
+			email = json.h("email");
+			groupName = json.h("group");
+			
+			passwordHash = json.h("password");
+		}
+		catch (b_2 ex)
+		{
+			throw new RuntimeException(ex);
+		}
+	}
+
+	public String getUsername()
+	{
+		return username;
+	}
+
+	public void setUsername(String username)
+	{
+		this.username = username;
+	}
+
+	public String getFullName()
+	{
+		return fullName;
+	}
+
+	public void setFullName(String fullname)
+	{
+		this.fullName = fullname;
+	}
+
+	public String getEmail()
+	{
+		return email;
+	}
+
+	public void setEmail(String email)
+	{
+		this.email = email;
+	}
+
+    /**
+     * Checks if an unencoded password matches the user's password.  Use
+     * hashPassword() first if you need to generate a hash.
+     * @param password an unencoded password text
+     * @return true if the password matches
+     */
+	public boolean checkPassword(String password)
+	{
+        try
+        {
+		    String passwordHash = hashPassword(password);
+            return this.passwordHash.equals(passwordHash);
+        }
+        catch (NoSuchAlgorithmException ex)
+        {
+            throw new RuntimeException("couldn't encode password (1)");
+        }
+	}
+
+    /**
+     * Set the user's password, specified in unencoded text.  It will be encoded
+     * before storing it.
+     *
+     * @param password an unencoded password
+     */
+	public void setPassword(String password)
+	{
+        try
+        {
+            this.passwordHash = hashPassword(password);
+        }
+        catch (NoSuchAlgorithmException ex)
+        {
+            throw new RuntimeException("couldn't encode password (2)");
+        }
+	}
+
+    public String getPasswordHash()
+    {
+        return passwordHash;
+    }
+
+    public void setPasswordHash(String password)
+    {
+        this.passwordHash = password;
+    }
+	
+	public String getGroupName()
+	{
+		return groupName;
+	}
+	
+	public void setGroupName(String group)
+	{
+		this.groupName = group;
+	}
+	
+	public Group getGroup()
+	{
+		return RennoRenApp.userDatabase.getGroup(groupName);
+	}
+	
+	public void setGroup(Group group)
+	{
+		groupName = group.getName();
+		this.group = group;
+	}
+	
+	@Override
+	public String a()
+	{
+		c json;
+
+		try
+		{
+			json = new c().c("username", username).c("fullname", fullName).c("email", email).c("password", passwordHash).c("group", groupName);
+		}
+		catch (b_2 ex)
+		{
+			throw new RuntimeException(ex);
+		}
+
+		return json.toString();
+	}
+
+    public static String hashPassword (String clearTextPassword)
+            throws NoSuchAlgorithmException
+    {
+        // getInstance() method is called with algorithm SHA-1
+        MessageDigest sha = MessageDigest.getInstance("SHA");
+
+        // calculate message digest of the input string
+        // returned as array of byte
+        sha.update(clearTextPassword.getBytes());
+
+        // digest() method is called to calculate message digest
+        //  of an input and return array of byte
+        return HexEncoder.encode(sha.digest());
+    }
+}

@@ -1,0 +1,46 @@
+package rennoren.itunes;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+import rennoren.library.SongLibrary;
+
+public class ITunesImporter {
+
+	private ITunesImporter() {
+	}
+
+
+	/**
+	 * Reads the same file three times: tracks first, then playlist names, then playlist
+	 * membership, each pass with its own handler.
+	 */
+	public static void importLibrary(SongLibrary db, File iTunesXML) throws SAXException, ParserConfigurationException,
+			IOException {
+
+		String iTunesXMLLocation = iTunesXML.toURI().toString();
+		XMLReader parser = XmlReaderFactory.createXmlReader();
+		TracksHandler songItemsProcessor = new TracksHandler(db);
+		// Needed before parsing: the string fields are null until reset, and endElement calls
+		// location.equals once a Track ID is seen.
+		songItemsProcessor.resetState();
+		parser.setContentHandler(songItemsProcessor);
+		parser.parse(iTunesXMLLocation);
+		// Each pass gets a fresh reader.
+		parser = XmlReaderFactory.createXmlReader();
+		PlaylistsHandler playlistsProcessor = new PlaylistsHandler(db);
+		parser.setContentHandler(playlistsProcessor);
+		parser.parse(iTunesXMLLocation);
+		parser = XmlReaderFactory.createXmlReader();
+		PlaylistMembershipHandler playlistProcessor = new PlaylistMembershipHandler(db);
+		parser.setContentHandler(playlistProcessor);
+		parser.parse(iTunesXMLLocation);
+
+	}
+
+}

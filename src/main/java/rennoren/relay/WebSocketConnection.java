@@ -1,0 +1,207 @@
+package rennoren.relay;
+
+import com.ning.http.client.AsyncHttpClient;
+import com.ning.http.client.websocket.WebSocket;
+import com.ning.http.client.websocket.WebSocketTextListener;
+import com.ning.http.client.websocket.WebSocketUpgradeHandler;
+
+import java.io.IOException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import app.error.Json;
+import app.error.WrappedException;
+import rennoren.Log;
+import rennoren.RennoRenApp;
+
+/**
+ * Long-lived connection to a relay server using websockets.
+ */
+public class WebSocketConnection {
+	
+	private PongMonitor pongMonitor;
+	private RelayServer server;
+	private WebSocket socket;
+	private boolean relayChanged = false, closed = false;
+
+	/**
+	 * Construct a manager for a websocket connection.
+	 * @param server the main relay server object.
+	 */
+	WebSocketConnection(RelayServer server) {
+		this.server = server;
+	}
+	
+	/**
+	 * Expose the underlying websockets object to other classes in the same package.
+	 * @return the websockets object.
+	 */
+	WebSocket getSocket() {
+		return socket;
+	}
+	
+	void markPingSent() {
+		pongMonitor.markPingSent();
+	}
+	
+	void markPongReceived() {
+		pongMonitor.markPongReceived();
+	}
+	
+	void onConnectionLost() {
+		pongMonitor.onConnectionLost();
+	}
+	
+	/**
+	 * Call whenever an indicator we should relocate to a new server has been received.
+	 */
+	void onRelayChanged() {
+		relayChanged = true;
+		pongMonitor.wake();
+	}
+	
+	boolean isRelayChanged() {
+		return relayChanged;
+	}
+	
+	boolean isClosed() {
+		return closed;
+	}
+	
+	/**
+	 * Connect over websockets and block until the relay changes or the connection is lost.
+	 */
+	void connect() {
+		relayChanged = false;
+
+		try (AsyncHttpClient asyncHttpClient = new AsyncHttpClient()) {
+			try {
+				socket = asyncHttpClient
+					.prepareGet(RennoRenApp.protocol + "://" + RennoRenApp.license + "." + RennoRenApp.serverDomain + "/v2.0.0/dispatcher")
+					.execute(new WebSocketUpgradeHandler.Builder()
+						.addWebSocketListener(new MessageListener(this))
+						.build())
+					.get();
+				
+				PingTask webSocketsPing = new PingTask(this);
+				ScheduledFuture<?> webSocketsPingFuture = Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(webSocketsPing, RelayServer.pingInterval, 
+						RelayServer.pingInterval, TimeUnit.SECONDS);
+				pongMonitor = new PongMonitor();
+				ScheduledFuture<?> webSocketsPongFuture = Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(pongMonitor, RelayServer.pingInterval + 
+					RelayServer.requestTimeout / 10, RelayServer.pingInterval + RelayServer.requestTimeout / 10, TimeUnit.SECONDS);				
+
+				// wait until the relay changes or the connection is lost
+				synchronized(pongMonitor) {
+					while (!relayChanged && !pongMonitor.isPongOverdue()) {
+						pongMonitor.wait();
+					}
+				}
+
+				webSocketsPingFuture.cancel(true);
+				webSocketsPongFuture.cancel(true);
+			} catch (IOException | ExecutionException | InterruptedException ex) {
+				throw new RuntimeException(ex);
+			} finally {
+				closed = true;
+				socket.close();
+			}
+		}
+	}
+	
+	/**
+	 * Dispatch a request and send the output to the server using the websockets connection.
+	 * @param json the request to dispatch.
+	 */
+	void sendMessage(Json json) {
+		try {
+			String output = server.dispatch(json);
+			socket.sendTextMessage(output);
+		} catch (WrappedException | IOException ex) {
+			throw new RuntimeException(ex);
+		}
+	}
+	
+	/**
+	 * Shutdown the websocket connection and exit the application.
+	 * @param string the error message.
+	 */
+	void fail(String string) {
+		socket.close();
+		server.showError(string);
+	}
+	
+	/**
+	 * Listen to various websocket events.
+	 */
+	static class MessageListener implements WebSocketTextListener {
+		
+		private WebSocketConnection manager;
+		private boolean switching;
+		
+		/**
+		 * Construct a new message listener.
+		 * @param manager the connection the events are reported to.
+		 */
+		MessageListener(WebSocketConnection manager) {
+			switching = false;
+			this.manager = manager;
+		}
+		
+		@Override public void onOpen(WebSocket websocket) {
+			Log.logInfo("Opened connection with relay server");
+		}
+
+		@Override public void onClose(WebSocket websocket) {
+			if (!manager.isRelayChanged() && !manager.isClosed()) {
+				Log.logDebug("Websockets closed");
+				manager.onConnectionLost();
+			}
+		}
+
+		@Override public void onFragment(String fragment, boolean last) {
+		}
+
+		@Override public void onMessage(String message) {
+			if (!switching) {
+				Log.logDebug("Websocket message: " + message);
+	
+				try {
+					Json json = new Json(message);
+					
+					// error check
+					if (json.has("error")) {
+						manager.fail(json.getString("error"));
+					}
+					
+					// reset the ping timer
+					if (json.has("pong")) {
+						manager.markPongReceived();
+						return;
+					}
+					
+					// switch relays
+					if (json.has("changeRelayServer")) {
+						if (!switching) {
+							Log.logDebug("Switching relay server");
+							manager.onRelayChanged();
+							switching = true;
+						}
+						return;
+					}
+					
+					// process
+					manager.sendMessage(json);
+				} catch (WrappedException ex) {
+					throw new RuntimeException(ex);
+				}
+			}
+		}
+		
+		@Override public void onError(Throwable t) {
+			Log.logException("Websockets onError:", t);
+		}
+	}
+	
+}

@@ -1,0 +1,112 @@
+package rennoren.servlet.handlers;
+
+import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
+
+import rennoren.Log;
+import rennoren.RennoRenApp;
+import rennoren.accounts.User;
+import rennoren.dto.AppAware;
+import rennoren.dto.MatcherGroups;
+
+public abstract class BaseHandler implements AppAware, RequestHandler {
+    protected RennoRenApp app;
+    protected String baseDir;
+    protected ResourceBundle bundle;
+    protected User user;
+    protected MatcherGroups matcher;
+
+    public RennoRenApp getApp() {
+        return app;
+    }
+
+    @Override
+    public void init(RennoRenApp app) {
+        this.app = app;
+    }
+
+    @Override
+    public void setBasePath(String baseDir) {
+        this.baseDir = baseDir;
+    }
+
+    @Override
+    public void setMessages(ResourceBundle bundle) {
+        this.bundle = bundle;
+    }
+
+    @Override
+    public void setTemplate(MatcherGroups matcher) {
+        this.matcher = matcher;
+    }
+
+    @Override
+    public void setUser(User user) {
+        this.user = user;
+    }
+
+    @Override
+    public String getFallbackId() {
+        return "text/html; charset=UTF-8";
+    }
+
+    @Override
+    public boolean requiresAuthentication() {
+        return true;
+    }
+
+    @Override
+    public boolean isCacheable() {
+        return true;
+    }
+
+    @Override
+    public String getLinkPlaylistId() {
+        return null;
+    }
+
+    @Override
+    public String getAltPlaylistId() {
+        return null;
+    }
+
+    protected void logInfo(HttpServletRequest request, String message) {
+        Log.logInfo(describeUser(request) + ": "
+                + message);
+    }
+
+    // Levels: 10000 debug, 20000 info, 30000 warn, 50000 fatal
+    protected void logAtLevel(HttpServletRequest request, String message,
+            int level) {
+        switch (level) {
+        case 10000:
+            Log.logDebug(
+                    describeUser(request) + ": "
+                            + message);
+            break;
+        case 20000:
+            Log.logInfo(describeUser(request) + ": "
+                    + message);
+            break;
+        case 30000:
+            Log.logWarn(describeUser(request) + ": "
+                    + message);
+            break;
+        case 50000:
+            Log.logFatal(describeUser(request) + ": "
+                    + message);
+            break;
+        default:
+            throw new AssertionError();
+        }
+    }
+
+    private String describeUser(HttpServletRequest request) {
+        if (user.getGroup().isAnonymous()) {
+            return "Anonymous (" + request.getRemoteAddr() + ")";
+        } else {
+            return user.getUsername();
+        }
+    }
+}

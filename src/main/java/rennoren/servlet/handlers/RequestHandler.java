@@ -1,0 +1,27 @@
+package rennoren.servlet.handlers;
+
+import java.io.IOException;
+import java.util.ResourceBundle;
+
+import rennoren.accounts.User;
+import rennoren.dto.MatcherGroups;
+import rennoren.web.ApiRequest;
+import rennoren.web.ClientResponse;
+
+public interface RequestHandler {
+
+    public void handle(ApiRequest request, ClientResponse response) throws IOException;
+
+    public void setTemplate(MatcherGroups template);
+    public void setBasePath(String basePath);
+    public void setMessages(ResourceBundle messages);
+
+    public String getPattern();
+    public boolean requiresAuthentication();
+    public boolean isCacheable();
+    public String getLinkPlaylistId();
+    public String getAltPlaylistId();
+    public String getFallbackId();
+
+    public void setUser(User user);
+}
