@@ -111,6 +111,11 @@ public class CommandLineOptions {
         settings.put(USER_MANAGEMENT_ENABLED, "true");
     }
 
+    @Option(name = "-create_superadmin", usage = "Create the superadmin account (asks for its username and password)")
+    public void setCreateSuperAdmin(boolean askedToCreate) {
+        createSuperAdmin = true;
+    }
+
     @Option(name = "-help", usage = "This help message")
     public void setHelp(boolean askedForHelp) {
         showHelp = askedForHelp;

@@ -5,6 +5,7 @@ public class Launcher
     public static void main(String[] args)
     {
         RennoRenApp app = new RennoRenApp();
+        app.setEnglishLocale();
         app.parseArguments(args);
         app.ensureDataDirectory();
         app.configureServer();

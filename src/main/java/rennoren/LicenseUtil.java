@@ -23,12 +23,12 @@ public class LicenseUtil
      */
     public static String verifyLicense()
     {        
-        de.schlichtherle.license.p licenseParam = new de.schlichtherle.license.p()
+        de.schlichtherle.license.LicenseParam licenseParam = new de.schlichtherle.license.LicenseParam()
         {
             @Override
-            public String a()
+            public String getSubject()
             {
-                return new de.schlichtherle.a.a_2(new long[]{
+                return new de.schlichtherle.util.ObfuscatedString(new long[]{
                     8287613387263501155L,
                     -4525788358176133694L,
                     7020677425780559374L
@@ -36,19 +36,19 @@ public class LicenseUtil
             }
 
             @Override
-            public Preferences b()
+            public Preferences getPreferences()
             {
                 // The user preference node for RennoRenApp's package.
                 return Preferences.userNodeForPackage(RennoRenApp.class);
             }
 
             @Override
-            public de.schlichtherle.license.g c() 
+            public de.schlichtherle.license.KeyStoreParam getKeyStoreParam() 
             {
-                return new de.schlichtherle.license.g()
+                return new de.schlichtherle.license.KeyStoreParam()
                 {
                     @Override
-                    public InputStream a() throws IOException
+                    public InputStream getStream() throws IOException
                     {
                         // Absolute classpath path; getResourceAsStream returns null when the
                         // resource is absent.
@@ -56,18 +56,18 @@ public class LicenseUtil
                     }
 
                     @Override
-                    public String b()
+                    public String getAlias()
                     {
-                        return new de.schlichtherle.a.a_2(new long[]{
+                        return new de.schlichtherle.util.ObfuscatedString(new long[]{
                             5167042245899682473L,
                             -4458119590429284834L
                             }).toString();
                     }
 
                     @Override
-                    public String c()
+                    public String getStorePwd()
                     {
-                        return new de.schlichtherle.a.a_2(new long[]{
+                        return new de.schlichtherle.util.ObfuscatedString(new long[]{
                             3941534280393264651L,
                             7775837107950029476L,
                             3326284637310737441L,
@@ -76,7 +76,7 @@ public class LicenseUtil
                     }
 
                     @Override
-                    public String d()
+                    public String getKeyPwd()
                     {
                         return null;
                     }
@@ -84,14 +84,14 @@ public class LicenseUtil
             }
             
             @Override
-            public de.schlichtherle.license.b_2 d() 
+            public de.schlichtherle.license.CipherParam getCipherParam() 
             {
-                return new de.schlichtherle.license.b_2()
+                return new de.schlichtherle.license.CipherParam()
                 {
                     @Override
-                    public String a()
+                    public String getKeyPwd()
                     {
-                        return new de.schlichtherle.a.a_2(new long[]{
+                        return new de.schlichtherle.util.ObfuscatedString(new long[]{
                             2760170208760228368L,
                             4854997998875040903L,
                             -2507544659287590913L,
@@ -103,7 +103,7 @@ public class LicenseUtil
             }
         };                  
         
-        de.schlichtherle.license.k licenseManager = new de.schlichtherle.license.k(licenseParam);
+        de.schlichtherle.license.LicenseManager licenseManager = new de.schlichtherle.license.LicenseManager(licenseParam);
         File file = new File(RennoRenApp.dataDirectory + "/" + LICENSE_FILE_NAME);
 
         // Checked before any license call, so a missing file is logged and returns null directly.
@@ -115,8 +115,8 @@ public class LicenseUtil
 
         try
         {
-            licenseManager.a(file);
-            LicenseContent content = licenseManager.c();
+            licenseManager.install(file);
+            LicenseContent content = licenseManager.verify();
             // A license with no extra data throws here and ends in the null return.
             String extra = content.getExtra().toString();
             Json json = new Json(extra);

@@ -126,7 +126,7 @@ public class RennoRenApp extends Application {
      * messages must be loaded before parseArguments, because its usage and error output reads from
      * it.
      */
-    private void setEnglishLocale() {
+    void setEnglishLocale() {
         Locale.setDefault(new Locale("en"));
         messages = ResourceBundle
                 .getBundle("rennoren/resources/languages/language");

@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.TagField;
-import org.jaudiotagger.tag.TagFieldKey;
+import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.id3.AbstractID3v2Frame;
 import org.jaudiotagger.tag.id3.framebody.FrameBodyAPIC;
 
@@ -36,20 +36,20 @@ public class Track {
     }
   }
 
-  public String title;
-  public String artist;
-  public String album;
+  public String id;
+  public String persistentId;
+  public String name;
   public String fileUrl;
 
   // Extended id3 fields
+  public String fileFormat;
+  public String artist;
+  public String album;
   public String genre;
-  public String composer;
-  public String lyrics;
-  public String copyright;
-  public String comment;
+  public String rating;
   public Integer trackNumber;
 
-  public boolean enabled = true;
+  public boolean canRate = true;
 
   /**
    * Returns the embedded cover picture re-encoded as JPEG bytes. Errors from decoding or writing
@@ -70,7 +70,7 @@ public class Track {
     }
 
     // Try to get the image
-    TagField imageField = audioFile.getTag().get(TagFieldKey.COVER_ART).get(0);
+    TagField imageField = audioFile.getTag().getFields(FieldKey.COVER_ART).get(0);
     // Only embedded ID3v2 picture frames are decoded. Other tag formats and pictures given by URL
     // leave image null.
     if (imageField instanceof AbstractID3v2Frame) {

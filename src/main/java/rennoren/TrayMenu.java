@@ -56,13 +56,13 @@ public class TrayMenu {
           @Override
           public void actionPerformed(ActionEvent e) {
             try {
-              Desktop.getDesktop().browse(new URI("http://" + RennoRenApp.license + "." + RennoRenApp.domain));
+              Desktop.getDesktop().browse(new URI("http://" + RennoRenApp.license + "." + RennoRenApp.serverDomain));
             } catch (URISyntaxException | IOException ex) {
               // Shows the same URL so the user can enter it by hand.
               JOptionPane.showMessageDialog(null,
               strings.getString("THE_BROWSER_COULDN'T_BE_OPENED_AUTOMATICALLY._") +
                       strings.getString("PLEASE_OPEN_IT_YOURSELF_AND_GO_TO_THIS_URL") +
-                      "\n\nhttp://" + RennoRenApp.license + "." + RennoRenApp.domain,
+                      "\n\nhttp://" + RennoRenApp.license + "." + RennoRenApp.serverDomain,
               strings.getString("COULD_NOT_OPEN_BROWSER"),
               JOptionPane.ERROR_MESSAGE);
             }

@@ -5,14 +5,15 @@ import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
 
-import app.error.a_2;
-import app.error.b_2;
-import app.error.c;
-import app.error.d;
+import org.json.JSONString;
+
+import app.error.Json;
+import app.error.JsonArray;
+import app.error.WrappedException;
 import rennoren.RennoRenApp;
 import rennoren.library.SongLibrary;
 
-public class Group implements d
+public class Group implements JSONString
 {
 	private String name;
 	private boolean superadmin = false; // synthesized group
@@ -30,17 +31,17 @@ public class Group implements d
 		this.name = name;
 	}
 
-	public Group(c json)
+	public Group(Json json)
 	{
 		try
 		{
-			name = json.h("name");
-			admin = json.b("admin");
-			access = json.b("access");
-			canRate = json.b("rate");
+			name = json.getString("name");
+			admin = json.getBoolean("admin");
+			access = json.getBoolean("access");
+			canRate = json.getBoolean("rate");
 			canDownload = parseCanDownload(json);
 
-			if (json.a("access_playlists") == c.a)
+			if (json.isNull("access_playlists"))
 			{
 				accessPlaylists = null;
 			}
@@ -48,14 +49,14 @@ public class Group implements d
 			{
 				accessPlaylists = new ArrayList<String>();
 
-				a_2 accessPlaylistsJson = json.e("access_playlists");
-				for (int i = 0; i < accessPlaylistsJson.a(); i++)
+				JsonArray accessPlaylistsJson = json.getArray("access_playlists");
+				for (int i = 0; i < accessPlaylistsJson.length(); i++)
 				{
-					accessPlaylists.add(accessPlaylistsJson.h(i));
+					accessPlaylists.add(accessPlaylistsJson.getString(i));
 				}
 			}
 		}
-		catch (b_2 ex)
+		catch (WrappedException ex)
 		{
 			throw new RuntimeException(ex);
 		}
@@ -228,31 +229,31 @@ public class Group implements d
 	}
 
 	@Override
-	public String a()
+	public String toJSONString()
 	{
-		c json;
+		Json json;
 
 		try
 		{
-			json = new c().c("name", name).b("admin", admin).b("access", access).b("rate",
-					canRate).b("download", canDownload);
+			json = new Json().put("name", name).put("admin", admin).put("access", access).put("rate",
+					canRate).put("download", canDownload);
 
 			if (accessPlaylists == null)
 			{
 				// null means access to all playlists
-				json.c("access_playlists", c.a);
+				json.put("access_playlists", Json.NULL);
 			}
 			else
 			{
-				json.c("access_playlists", new a_2());
+				json.put("access_playlists", new JsonArray());
 
 				for (String playlistPersistentId : accessPlaylists)
 				{
-					json.b("access_playlists", playlistPersistentId);
+					json.add("access_playlists", playlistPersistentId);
 				}
 			}
 		}
-		catch (b_2 ex)
+		catch (WrappedException ex)
 		{
 			throw new RuntimeException(ex);
 		}
@@ -260,15 +261,15 @@ public class Group implements d
 		return json.toString();
 	}
 
-	private boolean parseCanDownload(c json) throws b_2
+	private boolean parseCanDownload(Json json) throws WrappedException
 	{
-		if (json.i("download"))
+		if (json.has("download"))
 		{
-			return json.b("download");
+			return json.getBoolean("download");
 		}
 		else
 		{
-			if (json.b("admin"))
+			if (json.getBoolean("admin"))
 			{
 				return true;
 			}

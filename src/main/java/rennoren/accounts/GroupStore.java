@@ -11,9 +11,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import app.error.a_2;
-import app.error.b_2;
-import app.error.c;
+import app.error.Json;
+import app.error.JsonArray;
+import app.error.WrappedException;
 import rennoren.RennoRenApp;
 
 public class GroupStore
@@ -59,11 +59,11 @@ public class GroupStore
             }
             reader.close();
 
-            c json = new c(fileData.toString());
-            a_2 jsonGroups = json.e("groups");
-            for (int i = 0; i < jsonGroups.a(); i++)
+            Json json = new Json(fileData.toString());
+            JsonArray jsonGroups = json.getArray("groups");
+            for (int i = 0; i < jsonGroups.length(); i++)
             {
-                Group group = new Group(jsonGroups.f(i));
+                Group group = new Group(jsonGroups.getObject(i));
                 groups.put(group.getName(), group);
             }
         }
@@ -71,7 +71,7 @@ public class GroupStore
         {
             throw new RuntimeException("Couldn't open groups.json (3)");
         }
-        catch (b_2 ex)
+        catch (WrappedException ex)
         {
             throw new RuntimeException("Couldn't open groups.json (4)");
         }
@@ -152,7 +152,7 @@ public class GroupStore
 
 		try
 		{
-			c groupsJson = new c().b("version", FORMAT_VERSION).c("groups", new a_2());
+			Json groupsJson = new Json().put("version", FORMAT_VERSION).put("groups", new JsonArray());
 			
 			for (Group group : groups.values())
 			{
@@ -161,14 +161,14 @@ public class GroupStore
 					continue;
 				}
 				
-				groupsJson.b("groups", group);
+				groupsJson.add("groups", group);
 			}
 			
-			groupsJson.a(fw);
+			groupsJson.write(fw);
 
 			fw.close();
 		}
-		catch (b_2 ex)
+		catch (WrappedException ex)
 		{
 			throw new RuntimeException(ex);
 		}

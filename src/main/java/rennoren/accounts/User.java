@@ -3,13 +3,14 @@ package rennoren.accounts;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import app.error.b_2;
-import app.error.c;
-import app.error.d;
+import org.json.JSONString;
+
+import app.error.Json;
+import app.error.WrappedException;
 import rennoren.RennoRenApp;
 import rennoren.dto.HexEncoder;
 
-public class User implements d
+public class User implements JSONString
 {
 	private String username;
 	private String fullName;
@@ -23,18 +24,18 @@ public class User implements d
 	{
 	}
 
-	public User(c json)
+	public User(Json json)
 	{
 		try
 		{
-			username = json.h("username");
-			fullName = json.h("fullname");
-			email = json.h("email");
-			groupName = json.h("group");
+			username = json.getString("username");
+			fullName = json.getString("fullname");
+			email = json.getString("email");
+			groupName = json.getString("group");
 			
-			passwordHash = json.h("password");
+			passwordHash = json.getString("password");
 		}
-		catch (b_2 ex)
+		catch (WrappedException ex)
 		{
 			throw new RuntimeException(ex);
 		}
@@ -139,15 +140,15 @@ public class User implements d
 	}
 	
 	@Override
-	public String a()
+	public String toJSONString()
 	{
-		c json;
+		Json json;
 
 		try
 		{
-			json = new c().c("username", username).c("fullname", fullName).c("email", email).c("password", passwordHash).c("group", groupName);
+			json = new Json().put("username", username).put("fullname", fullName).put("email", email).put("password", passwordHash).put("group", groupName);
 		}
-		catch (b_2 ex)
+		catch (WrappedException ex)
 		{
 			throw new RuntimeException(ex);
 		}

@@ -12,9 +12,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import app.error.a_2;
-import app.error.b_2;
-import app.error.c;
+import app.error.Json;
+import app.error.JsonArray;
+import app.error.WrappedException;
 import rennoren.RennoRenApp;
 
 public class UserStore
@@ -68,11 +68,11 @@ public class UserStore
 			}
 			reader.close();
 
-			c json = new c(fileData.toString());
-			a_2 jsonUsers = json.e("users");
-			for (int i = 0; i < jsonUsers.a(); i++)
+			Json json = new Json(fileData.toString());
+			JsonArray jsonUsers = json.getArray("users");
+			for (int i = 0; i < jsonUsers.length(); i++)
 			{
-				User user = new User(jsonUsers.f(i));
+				User user = new User(jsonUsers.getObject(i));
 				users.put(user.getUsername(), user);
 			}
 		}
@@ -80,7 +80,7 @@ public class UserStore
 		{
 			throw new RuntimeException("Couldn't open users.json (3)");
 		}
-		catch (b_2 ex)
+		catch (WrappedException ex)
 		{
 			throw new RuntimeException("Couldn't open users.json (4)");
 		}
@@ -194,18 +194,18 @@ public class UserStore
 
 		try
 		{
-			c usersJson = new c().b("version", FORMAT_VERSION).c("users", new a_2());
+			Json usersJson = new Json().put("version", FORMAT_VERSION).put("users", new JsonArray());
 
 			for (User user : users.values())
 			{
-				usersJson.b("users", user);
+				usersJson.add("users", user);
 			}
 
-			usersJson.a(fw);
+			usersJson.write(fw);
 
 			fw.close();
 		}
-		catch (b_2 ex)
+		catch (WrappedException ex)
 		{
 			throw new RuntimeException(ex);
 		}

@@ -2,6 +2,9 @@ package rennoren.dto;
 
 import java.util.List;
 
+import app.error.Json;
+import app.error.JsonArray;
+import app.error.WrappedException;
 import rennoren.Track;
 
 public final class SongListJson {
@@ -19,23 +22,23 @@ public final class SongListJson {
      * totalRecords counts the whole list while recordsReturned counts only this page, so a client
      * can page through it.
      */
-    public static b.a.c toSongListJson(List<Track> listAllSongObjs, int startIndex,
-        int results) throws b.a.b_2 {
+    public static Json toSongListJson(List<Track> listAllSongObjs, int startIndex,
+        int results) throws WrappedException {
         List<Track> listSongObjs = sublistClamped(listAllSongObjs, startIndex, results);
-        b.a.c contents = new b.a.c();
-        contents.b("recordsReturned", listSongObjs.size());
-        contents.b("totalRecords", listAllSongObjs.size());
-        contents.b("startIndex", startIndex);
-        contents.c("records", new b.a.a_2());
+        Json contents = new Json();
+        contents.put("recordsReturned", listSongObjs.size());
+        contents.put("totalRecords", listAllSongObjs.size());
+        contents.put("startIndex", startIndex);
+        contents.put("records", new JsonArray());
         for (Track song : listSongObjs) {
             // A missing track number is sent as an empty string.
-            b.a.c jsonSong = new b.a.c().c("id", song.id).c("persistentId",
-                song.persistentId).c("fileformat", song.fileFormat).c("trackNumber",
-                song.trackNumber == null ? "" : song.trackNumber.toString()).c("name",
-                song.name).c("artist", song.artist).c("album", song.album).c(
-                "genre", song.genre).c("rating", song.rating).b("canRate",
+            Json jsonSong = new Json().put("id", song.id).put("persistentId",
+                song.persistentId).put("fileformat", song.fileFormat).put("trackNumber",
+                song.trackNumber == null ? "" : song.trackNumber.toString()).put("name",
+                song.name).put("artist", song.artist).put("album", song.album).put(
+                "genre", song.genre).put("rating", song.rating).put("canRate",
                 song.canRate);
-            contents.b("records", jsonSong);
+            contents.add("records", jsonSong);
         }
         return contents;
     }

@@ -179,16 +179,16 @@ public class TracksHandler extends ElementHandler {
 		if (qname.equals("dict") && inTrack && !location.equals("")) {
 			// End of song
 			Track songItem = new Track();
-			songItem.title = trackId;
-			songItem.artist = persistentId;
-			songItem.genre = fileExtension;
-			songItem.album = name;
+			songItem.id = trackId;
+			songItem.persistentId = persistentId;
+			songItem.fileFormat = fileExtension;
+			songItem.name = name;
 			// Blank gives null; non-numeric text throws NumberFormatException and ends the parse.
 			songItem.trackNumber = StringUtils.isBlank(trackNumber) ? null : new Integer(trackNumber);
-			songItem.composer = artist;
-			songItem.lyrics = album;
-			songItem.copyright = genre;
-			songItem.comment = rating;
+			songItem.artist = artist;
+			songItem.album = album;
+			songItem.genre = genre;
+			songItem.rating = rating;
 			songItem.fileUrl = location;
 			library.addSong(songItem);
 			// Clears the fields so the next track starts empty.

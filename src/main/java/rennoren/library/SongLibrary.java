@@ -1,5 +1,6 @@
 package rennoren.library;
 
+import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Multimap;
@@ -75,7 +76,7 @@ public class SongLibrary {
 		
 		// An ArrayListMultimap keeps queue order and allows repeats; get() returns a live list, so
 		// changes to it update the queue.
-		djQueues = Multimaps.newArrayListMultimap();
+		djQueues = ArrayListMultimap.create();
 	}
 	
 	public Set<String> getGenres() {

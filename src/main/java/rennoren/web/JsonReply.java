@@ -1,6 +1,7 @@
 package rennoren.web;
 
-import app.error.c;
+import app.error.Json;
+import app.error.WrappedException;
 
 /**
  * Every reply carries a numeric replyCode and a replyMessage.
@@ -53,13 +54,13 @@ public class JsonReply {
             return message;
         }
     }
-    private c reply;
+    private Json reply;
 
     public JsonReply(ReplyCode code) {
         try {
-            this.reply = new c().b("replyCode", code.getCode()).c(
+            this.reply = new Json().put("replyCode", code.getCode()).put(
                  "replyMessage", code.getMessage());
-        } catch (b.a.b_2 ex) {
+        } catch (WrappedException ex) {
             // The checked exception is rethrown unchecked, so the constructors need no throws
             // clause.
             throw new RuntimeException(ex);
@@ -71,9 +72,9 @@ public class JsonReply {
      */
     public JsonReply(ReplyCode code, String message) {
         try {
-            this.reply = new c().b("replyCode", code.getCode()).c("replyMessage",
+            this.reply = new Json().put("replyCode", code.getCode()).put("replyMessage",
                 message);
-        } catch (b.a.b_2 ex) {
+        } catch (WrappedException ex) {
             throw new RuntimeException(ex);
         }
     }
@@ -81,25 +82,25 @@ public class JsonReply {
     /**
      * Builds on the caller's object instead of starting a new one.
      */
-    public JsonReply(ReplyCode code, c jsonObj) {
+    public JsonReply(ReplyCode code, Json jsonObj) {
         try {
-            this.reply = jsonObj.b("replyCode", code.getCode()).c("replyMessage",
+            this.reply = jsonObj.put("replyCode", code.getCode()).put("replyMessage",
                 code.getMessage());
-        } catch (b.a.b_2 ex) {
+        } catch (WrappedException ex) {
             throw new RuntimeException(ex);
         }
     }
 
-    public JsonReply(ReplyCode code, String message, c jsonObj) {
+    public JsonReply(ReplyCode code, String message, Json jsonObj) {
         try {
-            this.reply = jsonObj.b("replyCode", code.getCode()).c("replyMessage",
+            this.reply = jsonObj.put("replyCode", code.getCode()).put("replyMessage",
                 message);
-        } catch (b.a.b_2 ex) {
+        } catch (WrappedException ex) {
             throw new RuntimeException(ex);
         }
     }
 
-    public c toJson() {
+    public Json toJson() {
         return reply;
     }
 }

@@ -9,6 +9,8 @@ import java.util.ResourceBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.error.Json;
+import app.error.WrappedException;
 import rennoren.RennoRenApp;
 import rennoren.RennoRenException;
 import rennoren.Settings;
@@ -70,14 +72,14 @@ public class RequestRouter {
 
                 // A handler that needs authentication is not run for a group without access; the
                 // client gets a 303 pointing at /login.
-                if (action.requiresAuthentication() && !user.getGroup().allowsAccess()) {
-                    b.a.c reply = new JsonReply(SEE_OTHER).toJson();
+                if (action.requiresAuthentication() && !user.getGroup().hasAccess()) {
+                    Json reply = new JsonReply(SEE_OTHER).toJson();
                     try {
-                        reply.c("clientId", request.getClientId());
-                        reply.c("redirect", "/login");
-                        reply.a(response.getWriter());
+                        reply.put("clientId", request.getClientId());
+                        reply.put("redirect", "/login");
+                        reply.write(response.getWriter());
                         return;
-                    } catch (b.a.b_2 ex) {
+                    } catch (WrappedException ex) {
                         throw new RuntimeException(ex);
                     }
                 }

@@ -84,7 +84,7 @@ public class AlbumCoverHandler extends JsonHandler {
 	}
 
     @Override
-    public boolean isCacheable() {
+    public boolean noCache() {
         return false;
     }
 

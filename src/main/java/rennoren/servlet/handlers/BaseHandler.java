@@ -37,7 +37,7 @@ public abstract class BaseHandler implements AppAware, RequestHandler {
     }
 
     @Override
-    public void setTemplate(MatcherGroups matcher) {
+    public void setUrlGroups(MatcherGroups matcher) {
         this.matcher = matcher;
     }
 
@@ -47,7 +47,7 @@ public abstract class BaseHandler implements AppAware, RequestHandler {
     }
 
     @Override
-    public String getFallbackId() {
+    public String getContentType() {
         return "text/html; charset=UTF-8";
     }
 
@@ -57,7 +57,7 @@ public abstract class BaseHandler implements AppAware, RequestHandler {
     }
 
     @Override
-    public boolean isCacheable() {
+    public boolean noCache() {
         return true;
     }
 
@@ -67,7 +67,7 @@ public abstract class BaseHandler implements AppAware, RequestHandler {
     }
 
     @Override
-    public String getAltPlaylistId() {
+    public String getLinkSongId() {
         return null;
     }
 

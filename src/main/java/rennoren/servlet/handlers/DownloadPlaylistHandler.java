@@ -58,7 +58,7 @@ public class DownloadPlaylistHandler extends BaseHandler {
 		}
 		playlistPersistentId = playlistId;
         String playlistName = db.getPlaylistName(playlistPersistentId);
-        if (!(playlistPersistentId.equals("MASTER") || playlistPersistentId.equals("DJ")) && !ph.hasPlaylist(playlistPersistentId)) {
+        if (!(playlistPersistentId.equals("MASTER") || playlistPersistentId.equals("DJ")) && !ph.hasAccessToPlaylist(playlistPersistentId)) {
             logInfo(request, "Requesting a playlist he doesn't have access to: "
                     + db.getPlaylistName(playlistPersistentId));
             return;
@@ -98,13 +98,13 @@ public class DownloadPlaylistHandler extends BaseHandler {
         OutputStream out = response.getOutputStream();
         ZipOutputStream zos = new ZipOutputStream(out);
         for (Track song : songs) {
-            String name = song.composer + "/" + song.lyrics + "/";
+            String name = song.artist + "/" + song.album + "/";
             if (song.trackNumber != null) {
                 name += StringUtils.leftPad(String
                         .valueOf(song.trackNumber), 2, "0")
                         + " - ";
             }
-            name += song.album + "." + song.genre;
+            name += song.name + "." + song.fileFormat;
             try {
                 ZipEntry entry = new ZipEntry(name);
                 zos.putNextEntry(entry);
@@ -120,12 +120,12 @@ public class DownloadPlaylistHandler extends BaseHandler {
     }
 
     @Override
-    public String getFallbackId() {
+    public String getContentType() {
         return null;
     }
 
     @Override
-    public boolean isCacheable() {
+    public boolean noCache() {
         return false;
     }
 

@@ -26,7 +26,7 @@ public class DownloadSongHandler extends BaseHandler {
 	}
 	
 	@Override
-	public String getAltPlaylistId() {
+	public String getLinkSongId() {
 		return matcher.group(3);
 	}
 
@@ -40,7 +40,7 @@ public class DownloadSongHandler extends BaseHandler {
 		String songId;
 		ShareLinkManager linkIds =  ShareLinkManager.getInstance();
 		String linkPlaylistId = getLinkPlaylistId();
-		String linkSongId = getAltPlaylistId();
+		String linkSongId = getLinkSongId();
 		songId = linkIds.getSongId(linkSongId);
 		if (songId != null) {
 			sendSong(request, response, db.getSongById(songId));
@@ -54,12 +54,12 @@ public class DownloadSongHandler extends BaseHandler {
 			} else {
 				String playlistPersistentId = linkIds
 				.getPlaylistId(linkPlaylistId);
-				if ((linkPlaylistId == null && !getApp().getMusicDb(user.getGroup()).canAccess(song))
+				if ((linkPlaylistId == null && !getApp().getMusicDb(user.getGroup()).isAccessible(song))
 						|| (linkPlaylistId != null && !getApp().getLibrary()
 								.getPlaylistSongMap().get(playlistPersistentId)
 								.contains(song))) {
 					logInfo(request, "user requested song he doesn't have access to: "
-							+ song.album);
+							+ song.name);
 					return;
 				}
 				sendSong(request, response, song);
@@ -69,27 +69,27 @@ public class DownloadSongHandler extends BaseHandler {
 
 	private void sendSong(HttpServletRequest request, HttpServletResponse response, Track song)
 			throws IOException {
-		String logStr = "Downloading song \"" + song.album + "\"";
-		if (!song.composer.equals("")) {
-			logStr += " by \"" + song.composer + "\"";
+		String logStr = "Downloading song \"" + song.name + "\"";
+		if (!song.artist.equals("")) {
+			logStr += " by \"" + song.artist + "\"";
 		}
 		logInfo(request, logStr);
 		File file = song.getFile();
 		response.setContentType("application/octet-stream");
 		response.addHeader("Content-Disposition",
-				"attachment; filename=\"" + song.album + "." + song.genre
+				"attachment; filename=\"" + song.name + "." + song.fileFormat
 						+ "\"");
 		response.addHeader("Content-length", String.valueOf(file.length()));
 		FileSender.sendFile(response, file);
 	}
 
     @Override
-    public String getFallbackId() {
+    public String getContentType() {
         return null;
     }
 
     @Override
-    public boolean isCacheable() {
+    public boolean noCache() {
         return false;
     }
 

@@ -32,14 +32,14 @@ public class GroupDataHandler extends JsonHandler {
 
 	@Override
 	public JsonReply handle(ApiRequest request, HttpServletResponse response) throws WrappedException {
-		if (!SessionUser.getGroup().isAdmin()) {
+		if (!user.getGroup().isAdmin()) {
 			logAtLevel(request, "Unauthorized operation: getting group data", 30000);
 			return new JsonReply(ReplyCode.UNAUTHORIZED);
 		}
 
 		String groupName;
 		try {
-			groupName = URLDecoder.decode(Sessions.getPathParam(1), "UTF-8");
+			groupName = URLDecoder.decode(matcher.group(1), "UTF-8");
 		} catch (UnsupportedEncodingException ex) {
 			throw new RuntimeException(ex);
 		}
@@ -56,15 +56,15 @@ public class GroupDataHandler extends JsonHandler {
 		Json groupJson = new Json();
 		String playlistsSummary = group.describeAccessPlaylists(db);
 		if (playlistsSummary == null) {
-			playlistsSummary = Messages.getString("MainPage.allPlaylists");
+			playlistsSummary = bundle.getString("MainPage.allPlaylists");
 		}
 		groupJson
 				.put("name", group.getName())
-				.add("isAnonymous", group.isAnonymous())
-				.add("isAdmin", group.isAdmin())
-				.add("hasAccess", group.hasAccess())
-				.add("canRate", group.canRate())
-				.add("canDownload", group.canDownload())
+				.put("isAnonymous", group.isAnonymous())
+				.put("isAdmin", group.isAdmin())
+				.put("hasAccess", group.hasAccess())
+				.put("canRate", group.canRate())
+				.put("canDownload", group.canDownload())
 				.put("access_playlists", accessPlaylists == null ? Json.NULL : new JsonArray(accessPlaylists))
 				.put("access_playlists_summary", playlistsSummary);
 

@@ -25,7 +25,7 @@ public class GroupsHandler extends JsonHandler {
 
 	@Override
 	public JsonReply handle(ApiRequest request, HttpServletResponse response) throws WrappedException {
-		if (!SessionUser.getGroup().isAdmin()) {
+		if (!user.getGroup().isAdmin()) {
 			logAtLevel(request, "Unauthorized operation: getting groups list", 30000);
 			return new JsonReply(ReplyCode.UNAUTHORIZED);
 		}

@@ -29,7 +29,7 @@ public abstract class JsonHandler extends BaseHandler {
             throws WrappedException;
 	
     @Override
-    public final String getFallbackId() {
+    public final String getContentType() {
         return "application/json; charset=UTF-8";
     }
 }

@@ -43,7 +43,7 @@ public class MainPage extends JsonHandler {
     
     @Override
     public boolean requiresAuthentication() {
-        return Sessions.getUser(1) == null;
+        return matcher.group(1) == null;
     }
     
     @Override
@@ -74,7 +74,7 @@ public class MainPage extends JsonHandler {
         mainTemplate = applyUserLinks(request, mainTemplate, onlyLogin);
         
         // append pulp version, year
-        mainTemplate = mainTemplate.replace("{version}", AppVersion.getVersion());
+        mainTemplate = mainTemplate.replace("{version}", getApp().getVersion());
         mainTemplate = mainTemplate.replace("{year}", new Integer(Calendar.getInstance().get(Calendar.YEAR)).toString());
         
         mainTemplate = mainTemplate.replace("{baseDir}", baseDir);
@@ -102,7 +102,7 @@ public class MainPage extends JsonHandler {
             mainTemplate = mainTemplate.replace("{pulpLib}", "<script type=\"text/javascript\" src=\"/assets/javascripts/v2.0.0/pulp.min.js\"></script>");
             // Administrators get the user-management script. For everyone else the token becomes
             // empty.
-            mainTemplate = mainTemplate.replace("{userManagementLib}", (SessionUser.getRights().isAdmin()) ? "<script type=\"text/javascript\" src=\"/assets/javascripts/v2.0.0/user_management.min.js\"></script>" : "");            
+            mainTemplate = mainTemplate.replace("{userManagementLib}", (user.getGroup().isAdmin()) ? "<script type=\"text/javascript\" src=\"/assets/javascripts/v2.0.0/user_management.min.js\"></script>" : "");            
         } else {
             // server
             mainTemplate = mainTemplate.replace("{YUILocation}", "yui.yahooapis.com/2.7.0/build");
@@ -113,17 +113,17 @@ public class MainPage extends JsonHandler {
             mainTemplate = mainTemplate.replace("{compressedSuffix}", "");
             
             mainTemplate = mainTemplate.replace("{pulpLib}", "<script type=\"text/javascript\" src=\"/assets/javascripts/v2.0.0/pulp.js\"></script>");
-            mainTemplate = mainTemplate.replace("{userManagementLib}",  (SessionUser.getRights().isAdmin()) ? "<script type=\"text/javascript\" src=\"/assets/javascripts/v2.0.0/user_management.js\"></script>" : "");
+            mainTemplate = mainTemplate.replace("{userManagementLib}",  (user.getGroup().isAdmin()) ? "<script type=\"text/javascript\" src=\"/assets/javascripts/v2.0.0/user_management.js\"></script>" : "");
         }
         
         mainTemplate = mainTemplate.replace("{maxLengthFilters}", Integer.toString(maxGenreLength));
         // logged in user name
-        mainTemplate = mainTemplate.replace("{username}", SessionUser.getRights().isAnonymous() ? "" : StringEscapeUtils.escapeJavaScript(SessionUser.getUsername()));
+        mainTemplate = mainTemplate.replace("{username}", user.getGroup().isAnonymous() ? "" : StringEscapeUtils.escapeJavaScript(user.getUsername()));
         
         // whether the user may rate songs
-        mainTemplate = mainTemplate.replace("{canRate}", (SessionUser.getRights().canRate()) ? "true" : "false");
+        mainTemplate = mainTemplate.replace("{canRate}", (user.getGroup().canRate()) ? "true" : "false");
         
-        mainTemplate = mainTemplate.replace("{canDownload}", (SessionUser.getRights().canDownload()) ? "true" : "false");    
+        mainTemplate = mainTemplate.replace("{canDownload}", (user.getGroup().canDownload()) ? "true" : "false");    
 
         mainTemplate = mainTemplate.replace("{iTunesDjPlaylistPersistentId}", "DJ");
 
@@ -158,9 +158,9 @@ public class MainPage extends JsonHandler {
             }
 
             // fall back to MASTER if the user may not access the default playlist
-            AccessFilter ph = getApp().getAccessFilter(SessionUser.getRights());
-            // getArtists returning false for this id sends the page back to MASTER.
-            if (!ph.getArtists(playlistId)) {
+            AccessFilter ph = getApp().getMusicDb(user.getGroup());
+            // No access to this id sends the page back to MASTER.
+            if (!ph.hasAccessToPlaylist(playlistId)) {
                 playlistId = "MASTER";
             }
         }
@@ -215,7 +215,7 @@ public class MainPage extends JsonHandler {
         mainTemplate = mainTemplate.replace("{genreOptions}", (onlyLogin) ? "" : buildGenreOptions());
     
         // Get default footer
-        String footerHTML = Messages.getString("MainPage.footer1") + "<br /><br /> " + Messages.getString("MainPage.footer2");
+        String footerHTML = bundle.getString("MainPage.footer1") + "<br /><br /> " + bundle.getString("MainPage.footer2");
         // Override with the configured footer file if one is set
         String footer = Settings.getSetting(Settings.Directive.FOOTER);
         // A blank FOOTER setting keeps the default footer built from Messages.
@@ -298,22 +298,22 @@ public class MainPage extends JsonHandler {
      */
     private String applyUserLinks(HttpServletRequest request, String fileContents, boolean onlyLogin) {
         // If not anonymous, display name, profile link, and logout link
-        if (!SessionUser.getRights().isAnonymous() && !onlyLogin) {
+        if (!user.getGroup().isAnonymous() && !onlyLogin) {
             // The full name is HTML-escaped because it goes straight into markup.
-            fileContents = fileContents.replace("{welcome}", Messages.getString("MainPage.welcome") + " " + StringEscapeUtils.escapeHtml(SessionUser.getFullName()));
+            fileContents = fileContents.replace("{welcome}", bundle.getString("MainPage.welcome") + " " + StringEscapeUtils.escapeHtml(user.getFullName()));
             // super admin can't have a profile
-            if (!SessionUser.getRole().equals("Superadmin")) {
-                fileContents = fileContents.replace("{profileLink}", "<span>|</span><a href=\"#\" onclick=\"PULP.profile.render(); return false;\">" + Messages.getString("MainPage.profile") + "</a>");   
+            if (!user.getGroupName().equals("Superadmin")) {
+                fileContents = fileContents.replace("{profileLink}", "<span>|</span><a href=\"#\" onclick=\"PULP.profile.render(); return false;\">" + bundle.getString("MainPage.profile") + "</a>");   
             } else {
                 fileContents = fileContents.replace("{profileLink}", "");
             }
-            if (SessionUser.getRights().isAdmin()) {
-                fileContents = fileContents.replace("{userManagementLink}", "<span>|</span><a href=\"#\" onclick=\"PULP.loader.initUserManagement(); return false;\">" + Messages.getString("MainPage.userManagement") + "</a>");
+            if (user.getGroup().isAdmin()) {
+                fileContents = fileContents.replace("{userManagementLink}", "<span>|</span><a href=\"#\" onclick=\"PULP.loader.initUserManagement(); return false;\">" + bundle.getString("MainPage.userManagement") + "</a>");
             } else {
                 fileContents = fileContents.replace("{userManagementLink}", "");
             }
             fileContents = fileContents.replace("{loginLink}", "");
-            fileContents = fileContents.replace("{logoutLink}", "<span>|</span><a href=\"#\" onclick=\"PULP.login.logout(); return false;\">" + Messages.getString("MainPage.logOut") + "</a>");
+            fileContents = fileContents.replace("{logoutLink}", "<span>|</span><a href=\"#\" onclick=\"PULP.login.logout(); return false;\">" + bundle.getString("MainPage.logOut") + "</a>");
         }
         // If anonymous, display login link & no log out link
         else {
@@ -323,7 +323,7 @@ public class MainPage extends JsonHandler {
             
             // only offer a login link when user management is enabled
             if (!onlyLogin && Settings.getSetting(Settings.Directive.USER_MANAGEMENT_ENABLED).equals("true")) {
-                fileContents = fileContents.replace("{loginLink}", "<span>|</span><a href=\"#\" onclick=\"PULP.login.render(); return false;\">" + Messages.getString("MainPage.logIn") + "</a>");
+                fileContents = fileContents.replace("{loginLink}", "<span>|</span><a href=\"#\" onclick=\"PULP.login.render(); return false;\">" + bundle.getString("MainPage.logIn") + "</a>");
             } else {
                 fileContents = fileContents.replace("{loginLink}", "");
             }
@@ -337,56 +337,56 @@ public class MainPage extends JsonHandler {
      * {group} does not touch {groups} or {groupName}.
      */
     private String applyLabels(String fileContents) {
-        fileContents = fileContents.replace("{website}", Messages.getString("MainPage.website"));
-        fileContents = fileContents.replace("{clickSongToStart}", Messages.getString("MainPage.clickSongToStart"));
-        fileContents = fileContents.replace("{volLabel}", Messages.getString("MainPage.volLabel"));
-        fileContents = fileContents.replace("{shuffleBtnHelp}", Messages.getString("MainPage.shuffleBtnHelp"));
-        fileContents = fileContents.replace("{repeatBtnHelp}", Messages.getString("MainPage.repeatBtnHelp"));
-        fileContents = fileContents.replace("{playlists}", Messages.getString("MainPage.playlists"));
-        fileContents = fileContents.replace("{pleaseEnterCredentials}",Messages.getString("MainPage.pleaseEnterCredentials"));
-        fileContents = fileContents.replace("{lblUsername}", Messages.getString("MainPage.username"));
-        fileContents = fileContents.replace("{password}", Messages.getString("MainPage.password"));
-        fileContents = fileContents.replace("{selectGenre}", Messages.getString("MainPage.selectGenre"));
-        fileContents = fileContents.replace("{all}", Messages.getString("MainPage.all"));
-        fileContents = fileContents.replace("{songListHelp}", Messages.getString("MainPage.songListHelp"));
-        fileContents = fileContents.replace("{profileInfo}", Messages.getString("MainPage.profileInfo"));
-        fileContents = fileContents.replace("{fullName}", Messages.getString("MainPage.fullName"));
-        fileContents = fileContents.replace("{email}", Messages.getString("MainPage.email"));
-        fileContents = fileContents.replace("{fillPasswordFields}", Messages.getString("MainPage.fillPasswordFields"));
-        fileContents = fileContents.replace("{repeatPassword}", Messages.getString("MainPage.repeatPassword"));
-        fileContents = fileContents.replace("{userManagement}", Messages.getString("MainPage.userManagement"));
-        fileContents = fileContents.replace("{groups}", Messages.getString("MainPage.groups"));
-        fileContents = fileContents.replace("{accounts}", Messages.getString("MainPage.accounts"));
-        fileContents = fileContents.replace("{addGroup}", Messages.getString("MainPage.addGroup"));
-        fileContents = fileContents.replace("{groupName}", Messages.getString("MainPage.groupName"));
-        fileContents = fileContents.replace("{isAdmin}", Messages.getString("MainPage.isAdmin"));
-        fileContents = fileContents.replace("{adminNotice}", Messages.getString("MainPage.adminNotice"));
-        fileContents = fileContents.replace("{hasAccess}", Messages.getString("MainPage.hasAccess"));
-        fileContents = fileContents.replace("{canRateSongs}", Messages.getString("MainPage.canRateSongs"));
-        fileContents = fileContents.replace("{canDownloadSongs}", Messages.getString("MainPage.canDownloadSongs"));
-        fileContents = fileContents.replace("{save}", Messages.getString("MainPage.save"));
-        fileContents = fileContents.replace("{reset}", Messages.getString("MainPage.reset"));
-        fileContents = fileContents.replace("{delete}", Messages.getString("MainPage.delete"));
-        fileContents = fileContents.replace("{close}", Messages.getString("MainPage.close"));
-        fileContents = fileContents.replace("{cancel}", Messages.getString("MainPage.cancel"));
-        fileContents = fileContents.replace("{addUser}", Messages.getString("MainPage.addUser")); 
-        fileContents = fileContents.replace("{group}", Messages.getString("MainPage.group"));
-        fileContents = fileContents.replace("{noUsers}", Messages.getString("MainPage.noUsers"));
-        fileContents = fileContents.replace("{selectPlaylist}", Messages.getString("MainPage.selectPlaylist"));
-        fileContents = fileContents.replace("{available}", Messages.getString("MainPage.available"));
-        fileContents = fileContents.replace("{allPlaylists}", Messages.getString("MainPage.allPlaylists"));
-        fileContents = fileContents.replace("{selected}", Messages.getString("MainPage.selected"));
-        fileContents = fileContents.replace("{done}", Messages.getString("MainPage.done"));
-        fileContents = fileContents.replace("{search}", Messages.getString("MainPage.search"));        
-        fileContents = fileContents.replace("{clearITunesDJ}", Messages.getString("MainPage.clearITunesDJ"));
+        fileContents = fileContents.replace("{website}", bundle.getString("MainPage.website"));
+        fileContents = fileContents.replace("{clickSongToStart}", bundle.getString("MainPage.clickSongToStart"));
+        fileContents = fileContents.replace("{volLabel}", bundle.getString("MainPage.volLabel"));
+        fileContents = fileContents.replace("{shuffleBtnHelp}", bundle.getString("MainPage.shuffleBtnHelp"));
+        fileContents = fileContents.replace("{repeatBtnHelp}", bundle.getString("MainPage.repeatBtnHelp"));
+        fileContents = fileContents.replace("{playlists}", bundle.getString("MainPage.playlists"));
+        fileContents = fileContents.replace("{pleaseEnterCredentials}",bundle.getString("MainPage.pleaseEnterCredentials"));
+        fileContents = fileContents.replace("{lblUsername}", bundle.getString("MainPage.username"));
+        fileContents = fileContents.replace("{password}", bundle.getString("MainPage.password"));
+        fileContents = fileContents.replace("{selectGenre}", bundle.getString("MainPage.selectGenre"));
+        fileContents = fileContents.replace("{all}", bundle.getString("MainPage.all"));
+        fileContents = fileContents.replace("{songListHelp}", bundle.getString("MainPage.songListHelp"));
+        fileContents = fileContents.replace("{profileInfo}", bundle.getString("MainPage.profileInfo"));
+        fileContents = fileContents.replace("{fullName}", bundle.getString("MainPage.fullName"));
+        fileContents = fileContents.replace("{email}", bundle.getString("MainPage.email"));
+        fileContents = fileContents.replace("{fillPasswordFields}", bundle.getString("MainPage.fillPasswordFields"));
+        fileContents = fileContents.replace("{repeatPassword}", bundle.getString("MainPage.repeatPassword"));
+        fileContents = fileContents.replace("{userManagement}", bundle.getString("MainPage.userManagement"));
+        fileContents = fileContents.replace("{groups}", bundle.getString("MainPage.groups"));
+        fileContents = fileContents.replace("{accounts}", bundle.getString("MainPage.accounts"));
+        fileContents = fileContents.replace("{addGroup}", bundle.getString("MainPage.addGroup"));
+        fileContents = fileContents.replace("{groupName}", bundle.getString("MainPage.groupName"));
+        fileContents = fileContents.replace("{isAdmin}", bundle.getString("MainPage.isAdmin"));
+        fileContents = fileContents.replace("{adminNotice}", bundle.getString("MainPage.adminNotice"));
+        fileContents = fileContents.replace("{hasAccess}", bundle.getString("MainPage.hasAccess"));
+        fileContents = fileContents.replace("{canRateSongs}", bundle.getString("MainPage.canRateSongs"));
+        fileContents = fileContents.replace("{canDownloadSongs}", bundle.getString("MainPage.canDownloadSongs"));
+        fileContents = fileContents.replace("{save}", bundle.getString("MainPage.save"));
+        fileContents = fileContents.replace("{reset}", bundle.getString("MainPage.reset"));
+        fileContents = fileContents.replace("{delete}", bundle.getString("MainPage.delete"));
+        fileContents = fileContents.replace("{close}", bundle.getString("MainPage.close"));
+        fileContents = fileContents.replace("{cancel}", bundle.getString("MainPage.cancel"));
+        fileContents = fileContents.replace("{addUser}", bundle.getString("MainPage.addUser")); 
+        fileContents = fileContents.replace("{group}", bundle.getString("MainPage.group"));
+        fileContents = fileContents.replace("{noUsers}", bundle.getString("MainPage.noUsers"));
+        fileContents = fileContents.replace("{selectPlaylist}", bundle.getString("MainPage.selectPlaylist"));
+        fileContents = fileContents.replace("{available}", bundle.getString("MainPage.available"));
+        fileContents = fileContents.replace("{allPlaylists}", bundle.getString("MainPage.allPlaylists"));
+        fileContents = fileContents.replace("{selected}", bundle.getString("MainPage.selected"));
+        fileContents = fileContents.replace("{done}", bundle.getString("MainPage.done"));
+        fileContents = fileContents.replace("{search}", bundle.getString("MainPage.search"));        
+        fileContents = fileContents.replace("{clearITunesDJ}", bundle.getString("MainPage.clearITunesDJ"));
         return fileContents;
     }
 
     private String buildSpecialPlaylists() {
         // The two special playlists are always listed and styled with the specialList class,
         // whatever the access filter says.
-        String playlistHTML = buildPlaylistItem("MASTER", Messages.getString("MainPage.allMusic"), true);
-        playlistHTML += buildPlaylistItem("DJ", Messages.getString("MainPage.iTunesDJ"), true);
+        String playlistHTML = buildPlaylistItem("MASTER", bundle.getString("MainPage.allMusic"), true);
+        playlistHTML += buildPlaylistItem("DJ", bundle.getString("MainPage.iTunesDJ"), true);
         return playlistHTML;
     }
 
@@ -394,14 +394,14 @@ public class MainPage extends JsonHandler {
         String playlistHTML = "";
 
         SongLibrary db = getApp().getLibrary();
-        AccessFilter ph = getApp().getAccessFilter(SessionUser.getRights());
+        AccessFilter ph = getApp().getMusicDb(user.getGroup());
         
         try {
-            // Only playlists whose id passes getArtists are listed. Any failure is rethrown
+            // Only playlists the group may access are listed. Any failure is rethrown
             // unchecked.
             List<Map.Entry> playlists = db.getSortedPlaylists();
             for (Map.Entry<String, String> playlist : playlists) {
-                if (ph.getArtists(playlist.getKey())) {
+                if (ph.hasAccessToPlaylist(playlist.getKey())) {
                     playlistHTML += buildPlaylistItem(playlist.getKey(), playlist.getValue(), false);
                 }
             }
@@ -422,7 +422,7 @@ public class MainPage extends JsonHandler {
 
         try {
             String genreLabel = null;
-            for (String genre : getApp().getAccessFilter(SessionUser.getRights()).getGenres()) {
+            for (String genre : getApp().getMusicDb(user.getGroup()).getGenres()) {
                 // Truncation cuts the raw genre before HTML escaping, so an entity is never split.
                 // For example, a 30-character genre shows its first 25 characters followed by an
                 // ellipsis entity.

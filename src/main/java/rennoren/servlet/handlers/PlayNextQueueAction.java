@@ -4,6 +4,8 @@ import static rennoren.web.JsonReply.ReplyCode.OK;
 
 import javax.servlet.http.HttpServletResponse;
 
+import app.error.Json;
+import app.error.WrappedException;
 import rennoren.RennoRenApp;
 import rennoren.ShareLinkManager;
 import rennoren.library.SongLibrary;
@@ -25,26 +27,27 @@ public class PlayNextQueueAction extends MainPage {
 
     @Override
     public String getLinkSongId() {
-        return urlGroups.group(2);
+        return matcher.group(2);
     }
 
     @Override
     public JsonReply handle(ApiRequest request,
-        HttpServletResponse response) throws b.a.b_2 {
+        HttpServletResponse response) throws WrappedException {
 
         logInfo(request, "Play Next in Queue");
 
         SongLibrary db = getApp().getLibrary();
         ShareLinkManager linkIds = ShareLinkManager.getInstance();
+        linkIds.expireSongLinks();
         String linkSongId = getLinkSongId();
         String songId =
             linkIds.getSongId(linkSongId);
-        b.a.c html = new b.a.c();
-        // In the page form, an id that is not a share link is first checked against the song
-        // checker.
-        if (urlGroups.group(1) == null && songId == null &&
-            !RennoRenApp.userDatabase.getSongChecker().isAvailable(db)) {
-            html.c("html", "SONG NO LONGER EXIST");
+        Json html = new Json();
+        // In the page form, an id that is not a share link is first checked against the anonymous
+        // group's access.
+        if (matcher.group(1) == null && songId == null &&
+            !RennoRenApp.userDatabase.getAnonymousGroup().hasUnrestrictedAccess(db)) {
+            html.put("html", "SONG NO LONGER EXIST");
             return new JsonReply(OK, html);
         }
         // A known share link is resolved to its song. Anything else is taken as a direct song id
@@ -52,23 +55,23 @@ public class PlayNextQueueAction extends MainPage {
         if (songId != null) {
             db.queueSongFirst(request.getSession().getId(), songId);
         } else {
-            if (db.getSongById(urlGroups.group(2)) == null) {
-                html.c("html", "SONG DOESN'T EXIST");
+            if (db.getSongById(matcher.group(2)) == null) {
+                html.put("html", "SONG DOESN'T EXIST");
                 return new JsonReply(OK, html);
             }
-            db.queueSongFirst(request.getSession().getId(), urlGroups.group(
+            db.queueSongFirst(request.getSession().getId(), matcher.group(
                 2));
         }
         // The page form answers with the full main page; the ajax form gets a short OK.
-        if (urlGroups.group(1) == null) {
+        if (matcher.group(1) == null) {
             String contents = buildMainTemplate(request, false, true);
-            html.c("html", contents);
+            html.put("html", contents);
             return new JsonReply(OK, html);
         }
 
         try {
-            return new JsonReply(OK, new b.a.c().c("replyText", "OK"));
-        } catch (b.a.b_2 ex) {
+            return new JsonReply(OK, new Json().put("replyText", "OK"));
+        } catch (WrappedException ex) {
             throw new RuntimeException(ex);
         }
     }

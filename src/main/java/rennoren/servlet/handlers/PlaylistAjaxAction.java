@@ -8,6 +8,7 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
 
+import app.error.WrappedException;
 import rennoren.ShareLinkManager;
 import rennoren.Track;
 import rennoren.dto.SongListJson;
@@ -34,12 +35,12 @@ public class PlaylistAjaxAction extends JsonHandler {
 
     @Override
     public String getLinkPlaylistId() {
-        return urlGroups.group(1);
+        return matcher.group(1);
     }
 
     @Override
     public JsonReply handle(ApiRequest request,
-        HttpServletResponse response) throws b.a.b_2 {
+        HttpServletResponse response) throws WrappedException {
 
         logInfo(request, "Asking for playlist");
 
@@ -50,8 +51,8 @@ public class PlaylistAjaxAction extends JsonHandler {
         Track.SortOrder dir = null;
 
         // 0 means ascending and any other digit descending. Without a sort clause, dir stays null.
-        if (urlGroups.group(4) != null) {
-            dir = urlGroups.group(4).equals("0") ? Track.SortOrder.ASC : Track.SortOrder.DESC;
+        if (matcher.group(4) != null) {
+            dir = matcher.group(4).equals("0") ? Track.SortOrder.ASC : Track.SortOrder.DESC;
         }
         ShareLinkManager linkIds = ShareLinkManager.getInstance();
         // A share link skips both the group access check and filterSongs.
@@ -59,10 +60,10 @@ public class PlaylistAjaxAction extends JsonHandler {
         if (playlistPersistentId != null) {
             // \d+ only ensures digits; a value beyond int range makes parseInt throw
             // NumberFormatException.
-            int startIndex = Integer.parseInt(urlGroups.group(5));
-            int results = Integer.parseInt(urlGroups.group(6));
+            int startIndex = Integer.parseInt(matcher.group(5));
+            int results = Integer.parseInt(matcher.group(6));
             listAllSongObjs = db.getSortedPlaylistSongs(playlistPersistentId,
-                urlGroups.group(3), dir, request.getSession().getId());
+                matcher.group(3), dir, request.getSession().getId());
             return new JsonReply(OK, SongListJson.toSongListJson(listAllSongObjs, startIndex,
                 results));
         }
@@ -70,10 +71,10 @@ public class PlaylistAjaxAction extends JsonHandler {
         // MASTER and DJ are open to every group, while other playlists need group access.
         if (playlistPersistentId.equals("MASTER") || playlistPersistentId.equals("DJ") ||
             ph.hasAccessToPlaylist(playlistPersistentId)) {
-            int startIndex = Integer.parseInt(urlGroups.group(5));
-            int results = Integer.parseInt(urlGroups.group(6));
+            int startIndex = Integer.parseInt(matcher.group(5));
+            int results = Integer.parseInt(matcher.group(6));
             listAllSongObjs = db.getSortedPlaylistSongs(
-                playlistPersistentId, urlGroups.group(3), dir, request.getSession().getId());
+                playlistPersistentId, matcher.group(3), dir, request.getSession().getId());
             // MASTER is cut down by the group's filter. DJ is filtered only when it is filled from
             // MASTER below.
             if (playlistPersistentId.equals("MASTER")) {
@@ -84,7 +85,7 @@ public class PlaylistAjaxAction extends JsonHandler {
                     if (listAllSongObjs.isEmpty() && request.getSession().getAttribute(
                         "iTunesDJLoaded") == null) {
                         listAllSongObjs = db.getSortedPlaylistSongs("MASTER",
-                            urlGroups.group(3), dir, request.getSession().getId());
+                            matcher.group(3), dir, request.getSession().getId());
                         ph.filterSongs(listAllSongObjs);
                         listAllSongObjs = db.initDjQueue(listAllSongObjs,
                             request.getSession().getId());

@@ -4,6 +4,8 @@ import static rennoren.web.JsonReply.ReplyCode.OK;
 
 import javax.servlet.http.HttpServletResponse;
 
+import app.error.Json;
+import app.error.WrappedException;
 import rennoren.ShareLinkManager;
 import rennoren.web.ApiRequest;
 import rennoren.web.JsonReply;
@@ -17,12 +19,12 @@ public class PlaylistLinkAction extends MainPage {
 
     @Override
     public String getLinkPlaylistId() {
-        return urlGroups.group(1);
+        return matcher.group(1);
     }
 
     @Override
     public JsonReply handle(ApiRequest request,
-        HttpServletResponse response) throws b.a.b_2 {
+        HttpServletResponse response) throws WrappedException {
 
         logInfo(request, "Asking for playlist through link");
         String playlistId = getLinkPlaylistId();
@@ -35,8 +37,8 @@ public class PlaylistLinkAction extends MainPage {
             // A valid share link skips the group access check, and the link id is passed on, not
             // the resolved id.
             String contents = buildMainTemplate(request, false, false, playlistId);
-            b.a.c html = new b.a.c();
-            html.c("html", contents);
+            Json html = new Json();
+            html.put("html", contents);
             return new JsonReply(OK, html);
         }
         // Not a share link, so the id is taken as a persistent playlist id and checked against the
@@ -47,14 +49,14 @@ public class PlaylistLinkAction extends MainPage {
             logInfo(request, "Requesting a playlist he doesn't have access to");
             // Denied access still gets an OK reply with a main page, not an error code.
             String contents = buildMainTemplate(request, true, false);
-            b.a.c html = new b.a.c();
-            html.c("html", contents);
+            Json html = new Json();
+            html.put("html", contents);
             return new JsonReply(OK, html);
         }
 
         String contents = buildMainTemplate(request, false, false, playlistPersistentId);
-        b.a.c html = new b.a.c();
-        html.c("html", contents);
+        Json html = new Json();
+        html.put("html", contents);
         return new JsonReply(OK, html);
     }
 }

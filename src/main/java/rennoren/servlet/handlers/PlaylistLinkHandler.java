@@ -25,21 +25,21 @@ public class PlaylistLinkHandler extends JsonHandler {
 	@Override
 	public JsonReply handle(ApiRequest request, HttpServletResponse response) throws WrappedException {
 		logInfo(request, "Asking for playlist link");
-		String playlistPersistentId = Sessions.getPathParam(1);
+		String playlistPersistentId = matcher.group(1);
 
 		SongLibrary db = getApp().getLibrary();
-		if (!getApp().getMusicDb(SessionUser.getGroup()).getArtists(playlistPersistentId)) {
+		if (!getApp().getMusicDb(user.getGroup()).hasAccessToPlaylist(playlistPersistentId)) {
 			logInfo(request, "Requesting a playlist he doesn't have access to: " + db.getPlaylistName(playlistPersistentId));
 			return new JsonReply(ReplyCode.UNAUTHORIZED);
 		}
 		// If the anonymous group has access with no playlist restrictions, the link doesn't need to expire
 		if (RennoRenApp.userDatabase.getAnonymousGroup().hasAccess() && RennoRenApp.userDatabase.getAnonymousGroup().pruneAccessPlaylists(db) == null) {
-			return new JsonReply(ReplyCode.OK, new Json().add("expires", false).put("linkId", playlistPersistentId));
+			return new JsonReply(ReplyCode.OK, new Json().put("expires", false).put("linkId", playlistPersistentId));
 		}
 		else {
 			ShareLinkManager linkIds = ShareLinkManager.getInstance();
 			String linkId = linkIds.createPlaylistLink(playlistPersistentId);
-			return new JsonReply(ReplyCode.OK, new Json().add("expires", true).put("linkId", linkId));
+			return new JsonReply(ReplyCode.OK, new Json().put("expires", true).put("linkId", linkId));
 		}
 	}
 }

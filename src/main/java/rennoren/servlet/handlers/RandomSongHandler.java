@@ -29,7 +29,7 @@ public class RandomSongHandler extends JsonHandler {
 	@Override
 	public JsonReply handle(ApiRequest request, HttpServletResponse response) throws WrappedException {
 		SongLibrary db = getApp().getLibrary();
-		List<Track> listAllSongObjs = db.getPlaylistSongs(Sessions.getPathParam(1), request.getSession().getId());
+		List<Track> listAllSongObjs = db.getPlaylistSongs(matcher.group(1), request.getSession().getId());
 
 		List<Track> listSingleSong;
 		int numSongs = listAllSongObjs.size();

@@ -62,7 +62,7 @@ public class RateItemHandler extends JsonHandler {
 
         int newRating = Integer.parseInt(request.getParameter("rating"));
 
-        logInfo(request, "Giving song \"" + song.album + "\" a rating of " + newRating);
+        logInfo(request, "Giving song \"" + song.name + "\" a rating of " + newRating);
 
         if (!user.getGroup().canRate()) {
             logAtLevel(request, "Unauthorized operation", 30000);
@@ -112,7 +112,7 @@ public class RateItemHandler extends JsonHandler {
                 logAtLevel(request, "Problem communicating with iTunes", 30000);
                 return new JsonReply(ReplyCode.ERROR, "Server Error: Try again later");
             }
-            track.setVolumeAdjustment(newRating);
+            track.setRating(newRating);
         } else {
             logAtLevel(request, "Not Mac or Windows, so directly update the XML file", 10000);
             if (!updateXmlRating(request, songId, newRating)) {
@@ -122,7 +122,7 @@ public class RateItemHandler extends JsonHandler {
         }
 
 
-        song.comment = Integer.toString(newRating);
+        song.rating = Integer.toString(newRating);
         return new JsonReply(ReplyCode.OK);
     }
 

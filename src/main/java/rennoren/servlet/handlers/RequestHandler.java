@@ -12,16 +12,16 @@ public interface RequestHandler {
 
     public void handle(ApiRequest request, ClientResponse response) throws IOException;
 
-    public void setTemplate(MatcherGroups template);
+    public void setUrlGroups(MatcherGroups template);
     public void setBasePath(String basePath);
     public void setMessages(ResourceBundle messages);
 
     public String getPattern();
     public boolean requiresAuthentication();
-    public boolean isCacheable();
+    public boolean noCache();
     public String getLinkPlaylistId();
-    public String getAltPlaylistId();
-    public String getFallbackId();
+    public String getLinkSongId();
+    public String getContentType();
 
     public void setUser(User user);
 }

@@ -68,7 +68,7 @@ public class SaveGroupHandler extends JsonHandler {
                         tempUser.setGroupName(name);
                     }
 
-                    RennoRenApp.userManager.saveUsers();
+                    RennoRenApp.userManager.save();
 
                     RennoRenApp.userDatabase.removeGroup(name_old);
                 }
@@ -99,7 +99,7 @@ public class SaveGroupHandler extends JsonHandler {
             newGroup.setAccessPlaylists(accessPersistentIds);
 
             RennoRenApp.userDatabase.addGroup(newGroup);
-            RennoRenApp.userDatabase.saveGroups();
+            RennoRenApp.userDatabase.save();
 
             return new JsonReply(ReplyCode.OK);
         }

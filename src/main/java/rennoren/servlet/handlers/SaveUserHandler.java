@@ -106,7 +106,7 @@ public class SaveUserHandler extends JsonHandler {
         }
 
         RennoRenApp.userManager.addUser(targetUser);
-        RennoRenApp.userManager.saveUsers();
+        RennoRenApp.userManager.save();
 
         return new JsonReply(ReplyCode.OK);
     }

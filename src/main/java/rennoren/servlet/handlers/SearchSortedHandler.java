@@ -39,7 +39,7 @@ public class SearchSortedHandler extends JsonHandler {
         int results = Integer.parseInt(matcher.group(6));
 
         List<Track> listAllSongObjs = getApp().getLibrary().search(searchStr, matcher.group(3), dir);
-        getApp().getMusicDb(user.getGroup()).cacheResults(listAllSongObjs);
+        getApp().getMusicDb(user.getGroup()).filterSongs(listAllSongObjs);
 
         return new JsonReply(ReplyCode.OK, SongListJson.toSongListJson(listAllSongObjs, startIndex, results));
     }

@@ -24,15 +24,15 @@ public class SongLinkHandler extends JsonHandler {
 	@Override
 	public JsonReply handle(ApiRequest request, HttpServletResponse response) throws WrappedException {
 		logInfo(request, "Asking for song link");
-		String songId = Sessions.getPathParam(1);
+		String songId = matcher.group(1);
 
 		if (RennoRenApp.userDatabase.getAnonymousGroup().hasUnrestrictedAccess(getApp().getLibrary())) {
-			return new JsonReply(ReplyCode.OK, new Json().add("expires", false).put("linkId", songId));
+			return new JsonReply(ReplyCode.OK, new Json().put("expires", false).put("linkId", songId));
 		}
 		else {
 			ShareLinkManager linkIds = ShareLinkManager.getInstance();
 			String linkId = linkIds.createSongLink(songId);
-			return new JsonReply(ReplyCode.OK, new Json().add("expires", true).put("linkId", linkId));
+			return new JsonReply(ReplyCode.OK, new Json().put("expires", true).put("linkId", linkId));
 		}
 	}
 }

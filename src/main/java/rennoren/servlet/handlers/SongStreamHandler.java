@@ -43,7 +43,7 @@ public class SongStreamHandler extends JsonHandler {
     }
 
     @Override
-    public boolean isCacheable() {
+    public boolean noCache() {
         return false;
     }
 
@@ -53,7 +53,7 @@ public class SongStreamHandler extends JsonHandler {
     }
 
     @Override
-    public String getAltPlaylistId() {
+    public String getLinkSongId() {
         return getLinkPlaylistId(); // second regex group may be a link song id
     }
 
@@ -69,12 +69,12 @@ public class SongStreamHandler extends JsonHandler {
             return new JsonReply(ReplyCode.OK);
         }
 
-        if (getApp().getMusicDb(user.getGroup()).canAccess(song)) {
+        if (getApp().getMusicDb(user.getGroup()).isAccessible(song)) {
             return streamSong(request, song);
         } else {
             ShareLinkManager linkIds = ShareLinkManager.getInstance();
 
-            String linkSongId = getAltPlaylistId();
+            String linkSongId = getLinkSongId();
             songId = linkIds.getSongId(linkSongId);
             if (songId != null) {
                 return streamSong(request, db.getSongById(songId));
@@ -82,10 +82,10 @@ public class SongStreamHandler extends JsonHandler {
 
             String linkPlaylistId = getLinkPlaylistId();
             String playlistPersistentId = linkIds.getPlaylistId(linkPlaylistId);
-            if (((linkPlaylistId == null) && (!getApp().getMusicDb(user.getGroup()).canAccess(song))) ||
+            if (((linkPlaylistId == null) && (!getApp().getMusicDb(user.getGroup()).isAccessible(song))) ||
                     ((linkPlaylistId != null) &&
                             (!getApp().getLibrary().getPlaylistSongMap().get(playlistPersistentId).contains(song)))) {
-                logInfo(request, "user requested song he doesn't have access to: " + song.album);
+                logInfo(request, "user requested song he doesn't have access to: " + song.name);
                 return new JsonReply(ReplyCode.OK);
             } else {
                 return streamSong(request, song);
@@ -103,13 +103,13 @@ public class SongStreamHandler extends JsonHandler {
         Log.logDebug("fileName: " + fileName);
         Log.logDebug("file size: " + totalLength);
 
-        String logStr = "Streaming song \"" + song.album + "\"";
-        if (!song.composer.equals("")) logStr += " by \"" + song.composer + "\"";
+        String logStr = "Streaming song \"" + song.name + "\"";
+        if (!song.artist.equals("")) logStr += " by \"" + song.artist + "\"";
         logInfo(request, logStr);
 
-        if (!getApp().getUserRegistry().hasCoverArt(song.lyrics)) {
+        if (!getApp().getUserRegistry().hasCover(song.artist + "-" + song.album)) {
             try {
-                getApp().getUserRegistry().saveCoverArt(song.composer + "-" + song.lyrics,
+                getApp().getUserRegistry().addCover(song.artist + "-" + song.album,
                                                         song.extractCoverArt());
             } catch (Exception ex) {
                 // file has no cover art

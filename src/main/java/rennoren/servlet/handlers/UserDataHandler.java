@@ -28,11 +28,11 @@ public class UserDataHandler extends JsonHandler {
 	public JsonReply handle(ApiRequest request, HttpServletResponse response) throws WrappedException {
 		String userName;
 		try {
-			userName = URLDecoder.decode(Sessions.getPathParam(1), "UTF-8");
+			userName = URLDecoder.decode(matcher.group(1), "UTF-8");
 		} catch (UnsupportedEncodingException ex) {
 			throw new RuntimeException(ex);
 		}
-		if (!SessionUser.getGroup().isAdmin() && !SessionUser.getUsername().equals(userName)) {
+		if (!user.getGroup().isAdmin() && !user.getUsername().equals(userName)) {
 			logAtLevel(request, "Unauthorized operation: getting user data", 30000);
 			return new JsonReply(ReplyCode.UNAUTHORIZED);
 		}
@@ -41,7 +41,7 @@ public class UserDataHandler extends JsonHandler {
 
 		if (requestedUser == null) {
 			logAtLevel(request, "Getting user data: user \"" + userName + "\" no longer exists", 30000);
-			return new JsonReply(ReplyCode.ERROR, Messages.getString("Error") + ": " + Messages.getString("UserMissing"));
+			return new JsonReply(ReplyCode.ERROR, bundle.getString("Error") + ": " + bundle.getString("UserMissing"));
 		}
 
 		Json responseJSON = new Json();

@@ -26,7 +26,7 @@ public class UsersHandler extends JsonHandler {
 
 	@Override
 	public JsonReply handle(ApiRequest request, HttpServletResponse response) throws WrappedException {
-		if (!SessionUser.getGroup().isAdmin()) {
+		if (!user.getGroup().isAdmin()) {
 			logAtLevel(request, "Unauthorized operation: getting users list", 30000);
 			return new JsonReply(ReplyCode.UNAUTHORIZED);
 		}

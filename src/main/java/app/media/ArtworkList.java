@@ -1,0 +1,6 @@
+package app.media;
+
+import com4j.Com4jObject;
+
+public interface ArtworkList extends Com4jObject {
+}
