@@ -268,7 +268,8 @@ server.on('upgrade', (req, socket, head) => {
   wss.handleUpgrade(req, socket, head, (ws) => {
     if (path === '/v2.0.0/test') {
       ws.on('error', () => {});
-      ws.send(JSON.stringify({ test: true }));
+      // the agent's client loses a frame that arrives with the 101 answer: send it a moment later
+      setTimeout(() => ws.send(JSON.stringify({ test: true })), 200);
       return;
     }
     onAgent(ws);

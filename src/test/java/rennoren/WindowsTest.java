@@ -57,8 +57,11 @@ public class WindowsTest
     @Test
     public void userManagementWindowAddsAndDeletesAUserAndAGroup() throws Exception
     {
-        RennoRenApp.userDatabase = new GroupStore();
-        RennoRenApp.userManager = new UserStore();
+        if (RennoRenApp.userManager == null)
+        {
+            RennoRenApp.userDatabase = new GroupStore();
+            RennoRenApp.userManager = new UserStore();
+        }
         final List<String> messages = new ArrayList<String>();
         final UserManagementWindow[] window = new UserManagementWindow[1];
         SwingUtilities.invokeAndWait(() -> {
@@ -107,6 +110,15 @@ public class WindowsTest
         assertNull(new UserStore().getUser("ann"));
         assertNull(new GroupStore().getGroup("Listeners"));
         assertNotNull(new GroupStore().getGroup(GroupStore.ADMIN_GROUP));
+    }
+
+    @Test
+    public void xmlChooserShowsFoldersAndXmlFilesOnly()
+    {
+        XmlFileFilter filter = new XmlFileFilter();
+        assertTrue(filter.accept(new File(RennoRenApp.dataDirectory)));
+        assertTrue(filter.accept(new File("iTunes Music Library.XML")));
+        assertFalse(filter.accept(new File("song.mp3")));
     }
 
     private static void select(JTable table, String name)

@@ -65,7 +65,7 @@ public class AlbumCoverHandler extends JsonHandler {
 						InputStreamEntity reqEntity = new InputStreamEntity(
 								new ByteArrayInputStream(
 										cover), -1);
-						reqEntity.setContentType("audio/mpeg");
+						reqEntity.setContentType("image/jpeg");
 						reqEntity.setChunked(true);
 						httppost.setEntity(reqEntity);
 						httpclient.execute(httppost);

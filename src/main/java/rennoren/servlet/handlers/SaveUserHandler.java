@@ -44,7 +44,7 @@ public class SaveUserHandler extends JsonHandler {
                 throw new RuntimeException(ex);
             }
         } else if (matcher.group(1).equals("saveProfile")) {
-            if (!user.getUsername().equals(username_old)) {
+            if (!username_old.equals(user.getUsername())) {
                 logAtLevel(request, "Unauthorized operation", 30000);
                 return new JsonReply(ReplyCode.UNAUTHORIZED);
             }

@@ -32,7 +32,7 @@ public class UserDataHandler extends JsonHandler {
 		} catch (UnsupportedEncodingException ex) {
 			throw new RuntimeException(ex);
 		}
-		if (!user.getGroup().isAdmin() && !user.getUsername().equals(userName)) {
+		if (!user.getGroup().isAdmin() && !userName.equals(user.getUsername())) {
 			logAtLevel(request, "Unauthorized operation: getting user data", 30000);
 			return new JsonReply(ReplyCode.UNAUTHORIZED);
 		}
