@@ -10,7 +10,6 @@ import java.util.ResourceBundle;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 import org.jdesktop.layout.GroupLayout;
@@ -124,18 +123,8 @@ public class SettingsWindow extends JFrame
                 Settings.putSetting(entry.getKey(), value);
         }
 
-        if (!Settings.saveSettings())
-        {
-            showMessage(bundle.getString("SettingsWindow.saveFailed"));
-            return;
-        }
-
+        Settings.saveSettings();
         dispose();
-    }
-
-    void showMessage(String message)
-    {
-        JOptionPane.showMessageDialog(this, message, bundle.getString("Error"), JOptionPane.ERROR_MESSAGE);
     }
 
     final Map<Settings.Directive, JTextField> fields = new EnumMap<Settings.Directive, JTextField>(Settings.Directive.class);

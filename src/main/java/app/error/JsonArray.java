@@ -47,9 +47,4 @@ public class JsonArray {
 			throw new WrappedException(ex);
 		}
 	}
-
-	@Override
-	public String toString() {
-		return array.toString();
-	}
 }

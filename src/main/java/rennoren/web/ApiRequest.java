@@ -1,11 +1,10 @@
 package rennoren.web;
 
 import java.io.BufferedReader;
-import java.security.SecureRandom;
 import java.security.Principal;
+import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,7 +35,6 @@ public class ApiRequest implements HttpServletRequest {
     private final String clientId;
     private Session session;
     private String setCookie;
-    private final Map<String, Object> attributes = new HashMap<String, Object>();
 
     public ApiRequest(Json json) throws WrappedException {
         this.json = json;
@@ -116,22 +114,20 @@ public class ApiRequest implements HttpServletRequest {
 
     @Override
     public Object getAttribute(String name) {
-        return attributes.get(name);
+        return null;
     }
 
     @Override
     public void setAttribute(String name, Object value) {
-        attributes.put(name, value);
     }
 
     @Override
     public void removeAttribute(String name) {
-        attributes.remove(name);
     }
 
     @Override
     public Enumeration getAttributeNames() {
-        return Collections.enumeration(attributes.keySet());
+        return Collections.enumeration(Collections.emptyList());
     }
 
     @Override
