@@ -21,6 +21,8 @@
 //   invalidUri                      -> 404
 //   replyCode 303 with a redirect   -> 303 with Location: <redirect> (the JSON as body)
 //   replyCode 416                   -> 416 (a media element's range request reads only the status)
+// A reply goes to the request of its clientId, the older ones still waiting ending with 502 (the
+// program answers in order, and none when a handler throws); a reply without one goes to the oldest.
 // body and html replies are 200; a fileName reply with replyCode 200 is 206 when the upload came
 // with a Content-Range, else 200; no upload within 60 s gives 504; a lost agent gives 502.
 'use strict';
@@ -100,11 +102,18 @@ function onReply(reply) {
   if (!reply || typeof reply !== 'object' || Array.isArray(reply)) {
     return log('reply is not a JSON object, dropped');
   }
-  const entry = waiting.shift();  // the program answers in order: the oldest waiting one is this
-  if (!entry) {
-    log('reply with no request waiting, dropped');
+  // a reply is its clientId's request's (the older ones got none), one without it the oldest's
+  const i = reply.clientId === undefined ? 0
+    : waiting.findIndex((e) => e.json.clientId === String(reply.clientId));
+  if (i < 0 || !waiting.length) {
+    log('reply with no request waiting for it, dropped');
     return;
   }
+  for (const older of waiting.splice(0, i)) {
+    log(older.json.clientId, 'got no reply');
+    finish(older.res, 502, 'text/plain', 'the agent sent no reply for this request\n');
+  }
+  const entry = waiting.shift();
   log(entry.json.clientId, 'reply', JSON.stringify(reply).slice(0, 100));
   const res = entry.res;
   if (res.writableEnded || res.destroyed) return;
@@ -280,11 +289,16 @@ function onAgent(ws) {
   if (agent) {
     log('agent websocket replaced by a newer one');
     agent.close(1000, 'replaced');
-  } else {
-    log('agent websocket connected');
+    agent = null;
   }
-  agent = ws;
-  for (const entry of queue.splice(0)) send(entry);  // what long polling had not taken yet
+  // the agent's client loses a frame that arrives with the 101 answer: hand it requests (what long
+  // polling had not taken yet, and what comes meanwhile) a moment later
+  setTimeout(() => {
+    if (ws.readyState !== ws.OPEN) return;
+    log('agent websocket connected');
+    agent = ws;
+    for (const entry of queue.splice(0)) send(entry);
+  }, 200);
 
   ws.on('message', (data, isBinary) => {
     if (isBinary) return log('binary websocket message ignored');

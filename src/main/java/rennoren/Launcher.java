@@ -11,6 +11,7 @@ public class Launcher
         app.configureServer();
         app.initUserManager();
         app.logSystemInfo();
+        app.initGui();
         app.locateXmlFile();
         app.loadMusicLibrary();
         // Exits once loading returns, ending the process even if other threads remain.

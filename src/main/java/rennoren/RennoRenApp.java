@@ -277,7 +277,7 @@ public class RennoRenApp extends Application {
      * guiEnabled picks the prompt style for the rest of startup: dialogs when true, stdin when
      * false. Headless mode or missing native GUI libraries both turn it off.
      */
-    private void initGui() {
+    void initGui() {
         /**
          * HEADLESS mode (no display) means that the app should run in the
          * command line
@@ -318,10 +318,10 @@ public class RennoRenApp extends Application {
         Log.logInfo("XML Location: " + xmlFile);
 
         // Persist the XML file location
-        Settings.putSetting(XML_LOCATION, xmlFile.toString());
         // A path given with -xml_location is not saved, so a one-off override does not replace the
         // stored location.
         if (!Settings.hasOverride(XML_LOCATION)) {
+            Settings.putSetting(XML_LOCATION, xmlFile.toString());
             Settings.saveSettings();
         }
     }
@@ -382,12 +382,13 @@ public class RennoRenApp extends Application {
                         messages.getString("XML_FILE_IS_INVALID"),
                         JOptionPane.WARNING_MESSAGE);
             }
-            // Both the cached field and the stored setting are cleared. Otherwise findXmlLocation
-            // would return the same invalid file again. The blank setting is skipped by its
-            // isNotBlank check.
+            // The cached field, the stored setting and a command-line override are cleared.
+            // Otherwise findXmlLocation would return the same invalid file again. The blank
+            // setting is skipped by its isNotBlank check.
             xmlFile = null;
             // Reset the XML file location
             Settings.putSetting(XML_LOCATION, "");
+            options.getSettings().remove(XML_LOCATION);
             // Ask for a different file
             locateXmlFile();
             // Show the splash again

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
@@ -50,8 +51,29 @@ public class StartTest {
 
         assertEquals(4, app.getLibrary().getSongCount());
         assertEquals(xml, app.findXmlLocation());
-        // A location given on the command line is not saved over the stored one.
+        // A location given on the command line is not saved over the stored one, not even by a later save.
+        Settings.saveSettings();
         assertEquals("", new Ini(CONFIG).get("general", "xml_location"));
+    }
+
+    @Test
+    public void launcherWithoutADisplayAsksOnTheConsoleWhenTheGivenLibraryIsInvalid() throws Exception {
+        File xml = TestLibrary.write();
+        File broken = new File(TestLibrary.DIR, "broken.xml");
+        Files.write(broken.toPath(), "<plist><dict>".getBytes(StandardCharsets.UTF_8));
+        ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Duser.home=" + Files.createTempDirectory("rennoren-home"), "-cp", System.getProperty("java.class.path"),
+            "rennoren.Launcher", "-xml_location", broken.getPath(), "-log_console", "-log_level", "DEBUG");
+        builder.environment().remove("DISPLAY");
+        Process launcher = builder.redirectErrorStream(true).start();
+        try (OutputStream in = launcher.getOutputStream()) {
+            in.write((xml.getPath() + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        String output = IOUtils.toString(launcher.getInputStream(), StandardCharsets.UTF_8);
+        assertTrue(launcher.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(output, 0, launcher.exitValue());
+        assertTrue(output, output.contains("Enter location of the iTunes XML file"));
+        assertTrue(output, output.contains("initialized with 4 songs"));
     }
 
     @Test
