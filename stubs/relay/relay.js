@@ -102,7 +102,7 @@ function onReply(reply) {
   if (!reply || typeof reply !== 'object' || Array.isArray(reply)) {
     return log('reply is not a JSON object, dropped');
   }
-  // a reply is its clientId's request's (the older ones got none), one without it the oldest's
+  // the request with the reply's clientId (the older ones got no reply), else the oldest one
   const i = reply.clientId === undefined ? 0
     : waiting.findIndex((e) => e.json.clientId === String(reply.clientId));
   if (i < 0 || !waiting.length) {
