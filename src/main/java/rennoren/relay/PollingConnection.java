@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -30,7 +31,7 @@ class PollingConnection implements Runnable {
 	}
 	
 	private RelayServer server;
-	private String relayUrl, pollUrl;
+	private String relayUrl, pollUrl, scheme;
 	private ExecutorService executor;
 	private boolean responded = false, pollingDone = false;
 	
@@ -41,7 +42,9 @@ class PollingConnection implements Runnable {
 	PollingConnection(RelayServer server) {
 		this.server = server;
 		
-		relayUrl = "http://" + RennoRenApp.license + "." + RennoRenApp.serverDomain + "/v2.0.0/longpoll/" + RennoRenApp.license;
+		// plain http only where the websockets are plain too (dev mode)
+		scheme = RennoRenApp.protocol.equals("wss") ? "https" : "http";
+		relayUrl = scheme + "://" + RennoRenApp.license + "." + RennoRenApp.serverDomain + "/v2.0.0/longpoll/" + RennoRenApp.license;
 		pollUrl = relayUrl;
 	}
 	
@@ -55,11 +58,13 @@ class PollingConnection implements Runnable {
 		Log.logInfo("Connected using polling");
 
 		WebSocketRechecker webSocketsRechecker = null;
+		ScheduledExecutorService recheckExecutor = null;
 		ScheduledFuture<?> webSocketsRecheckerFuture = null;
 		
 		if (checkWebSocketsAvailability) {
 			webSocketsRechecker = new WebSocketRechecker();
-			webSocketsRecheckerFuture = Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(webSocketsRechecker, RelayServer.recheckInterval, 
+			recheckExecutor = Executors.newSingleThreadScheduledExecutor();
+			webSocketsRecheckerFuture = recheckExecutor.scheduleWithFixedDelay(webSocketsRechecker, RelayServer.recheckInterval, 
 					RelayServer.recheckInterval, TimeUnit.SECONDS);
 		}
 		
@@ -80,6 +85,7 @@ class PollingConnection implements Runnable {
 			
 			// switch to websockets
 			webSocketsRecheckerFuture.cancel(true);
+			recheckExecutor.shutdown();
 			
 			// stop polling by stopping the executor thread
 			pollingDone = true;
@@ -156,7 +162,7 @@ class PollingConnection implements Runnable {
 										}
 
 										// hostname
-										String url = "http://" + json.getString("enum_host") + "/v2.0.0/longpoll/" + RennoRenApp.license;
+										String url = scheme + "://" + json.getString("enum_host") + "/v2.0.0/longpoll/" + RennoRenApp.license;
 										setPollUrl(url);
 										
 										// dispatch
@@ -224,7 +230,7 @@ class PollingConnection implements Runnable {
 			
 			// wait on the result
 			synchronized(this) { 
-				while (!responded) {
+				while (!responded && !pollingDone) {
 					wait();
 				}
 			}

@@ -8,6 +8,7 @@ import com.ning.http.client.websocket.WebSocketUpgradeHandler;
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -78,6 +79,8 @@ public class WebSocketConnection {
 
 		try (AsyncHttpClient asyncHttpClient = new AsyncHttpClient()) {
 			try {
+				// the listener reports to the monitor as soon as the socket opens
+				pongMonitor = new PongMonitor();
 				socket = asyncHttpClient
 					.prepareGet(RennoRenApp.protocol + "://" + RennoRenApp.license + "." + RennoRenApp.serverDomain + "/v2.0.0/dispatcher")
 					.execute(new WebSocketUpgradeHandler.Builder()
@@ -86,10 +89,11 @@ public class WebSocketConnection {
 					.get();
 				
 				PingTask webSocketsPing = new PingTask(this);
-				ScheduledFuture<?> webSocketsPingFuture = Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(webSocketsPing, RelayServer.pingInterval, 
+				ScheduledExecutorService pingExecutor = Executors.newSingleThreadScheduledExecutor();
+				ScheduledFuture<?> webSocketsPingFuture = pingExecutor.scheduleWithFixedDelay(webSocketsPing, RelayServer.pingInterval, 
 						RelayServer.pingInterval, TimeUnit.SECONDS);
-				pongMonitor = new PongMonitor();
-				ScheduledFuture<?> webSocketsPongFuture = Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(pongMonitor, RelayServer.pingInterval + 
+				ScheduledExecutorService pongExecutor = Executors.newSingleThreadScheduledExecutor();
+				ScheduledFuture<?> webSocketsPongFuture = pongExecutor.scheduleWithFixedDelay(pongMonitor, RelayServer.pingInterval + 
 					RelayServer.requestTimeout / 10, RelayServer.pingInterval + RelayServer.requestTimeout / 10, TimeUnit.SECONDS);				
 
 				// wait until the relay changes or the connection is lost
@@ -101,11 +105,16 @@ public class WebSocketConnection {
 
 				webSocketsPingFuture.cancel(true);
 				webSocketsPongFuture.cancel(true);
+				pingExecutor.shutdown();
+				pongExecutor.shutdown();
 			} catch (IOException | ExecutionException | InterruptedException ex) {
-				throw new RuntimeException(ex);
+				// the caller switches to polling
+				Log.logException("Websocket connection failed", ex);
 			} finally {
 				closed = true;
-				socket.close();
+				if (socket != null) {
+					socket.close();
+				}
 			}
 		}
 	}

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -79,6 +80,46 @@ public class RelayServerTest {
     }
 
     /**
+     * A websocket connection ends, leaving no thread of its own behind, when the relay goes away,
+     * and also when the relay can't be reached at all; RelayServer.connect then polls.
+     */
+    @Test
+    public void c_websocketConnectionEnds() throws Exception {
+        TestLibrary.start();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        int port = startRelay(true);
+        RennoRenApp.serverDomain = "localhost.localdomain:" + port;
+        RennoRenApp.protocol = "ws";
+        // no request is sent on this connection, so it needs no RelayServer to dispatch with
+        final WebSocketConnection connection = new WebSocketConnection(null);
+        Thread thread = new Thread(new Runnable() {
+            @Override public void run() {
+                connection.connect();
+            }
+        });
+        thread.start();
+        waitFor(logOf(port), "agent websocket connected", 20);
+        Process relay = relays.remove(relays.size() - 1);
+        relay.destroy();
+        relay.waitFor(10, TimeUnit.SECONDS);
+        thread.join(20000);
+        assertTrue(connection.isClosed());
+        Thread.sleep(1000);
+        List<String> left = new ArrayList<String>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("pool-")) {
+                left.add(t.getName());
+            }
+        }
+        assertEquals(new ArrayList<String>(), left);
+
+        // nothing listens on that port any more
+        WebSocketConnection unreachable = new WebSocketConnection(null);
+        unreachable.connect();
+        assertTrue(unreachable.isClosed());
+    }
+
+    /**
      * A JSON reply and a stream with a range, as a browser asks the relay for them.
      */
     private static void checkRequests(int port) throws Exception {
@@ -103,18 +144,7 @@ public class RelayServerTest {
      * RelayServer on it in a daemon thread; answers the port.
      */
     private static int startAgent(boolean websocket) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
-        List<String> command = new ArrayList<String>(Arrays.asList("node", "stubs/relay/relay.js", "--port", "" + port));
-        if (!websocket) {
-            command.add("--no-websocket");
-        }
-        File log = logOf(port);
-        relays.add(new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start());
-        waitFor(log, "relay stand-in on", 20);
-
+        int port = startRelay(websocket);
         final RennoRenApp app = TestLibrary.start();
         RennoRenApp.license = "demo";
         RennoRenApp.serverDomain = "localhost.localdomain:" + port;
@@ -126,6 +156,24 @@ public class RelayServerTest {
         }, "relay-agent-" + port);
         agent.setDaemon(true);
         agent.start();
+        return port;
+    }
+
+    /**
+     * Starts a stand-in on a free port (refusing websockets unless asked); answers the port.
+     */
+    private static int startRelay(boolean websocket) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        List<String> command = new ArrayList<String>(Arrays.asList("node", "stubs/relay/relay.js", "--port", "" + port));
+        if (!websocket) {
+            command.add("--no-websocket");
+        }
+        File log = logOf(port);
+        relays.add(new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start());
+        waitFor(log, "relay stand-in on", 20);
         return port;
     }
 
