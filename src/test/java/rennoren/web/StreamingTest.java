@@ -3,15 +3,21 @@ package rennoren.web;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -20,6 +26,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
+import rennoren.RennoRenApp;
 import rennoren.TestLibrary;
 
 /**
@@ -62,6 +71,34 @@ public class StreamingTest {
         JSONObject unknown = Web.get("/songs/999.mp3");
         assertEquals(200, unknown.getInt("replyCode"));
         assertFalse(unknown.has("fileName"));
+    }
+
+    @Test
+    public void aStreamAndACoverAreUploadedToTheRelayTheProgramIsConnectedTo() throws Exception {
+        HttpServer relay = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        List<String> uploads = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch both = new CountDownLatch(2);
+        relay.createContext("/v2.0.0/upload/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            uploads.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("Content-Type"));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+            both.countDown();
+        });
+        relay.start();
+        String serverDomain = RennoRenApp.serverDomain;
+        RennoRenApp.serverDomain = "localhost.localdomain:" + relay.getAddress().getPort();
+        try {
+            // the browser reached the relay as localhost:9000 (Web.send's host)
+            assertEquals(200, Web.get("/songs/101.mp3").getInt("replyCode"));
+            assertEquals(200, Web.get("/getAlbumCover/Queen-A%20Night%20at%20the%20Opera.jpeg").getInt("replyCode"));
+            assertTrue(both.await(20, TimeUnit.SECONDS));
+            uploads.sort(null);
+            assertEquals(List.of("/v2.0.0/upload/webtest audio/mpeg", "/v2.0.0/upload/webtest image/jpeg"), uploads);
+        } finally {
+            RennoRenApp.serverDomain = serverDomain;
+            relay.stop(0);
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 import app.error.Json;
 import app.error.WrappedException;
+import rennoren.RennoRenApp;
 import rennoren.web.ApiRequest;
 import rennoren.web.JsonReply;
 import rennoren.web.JsonReply.ReplyCode;
@@ -59,7 +60,7 @@ public class AlbumCoverHandler extends JsonHandler {
 					Json json =  request.getJson();
 					try {
 						HttpPost httppost = new HttpPost("http://" + 
-								json.getString("host") + "/v2.0.0/upload/"
+								RennoRenApp.license + "." + RennoRenApp.serverDomain + "/v2.0.0/upload/"
 								+ json.getString("streamId"));
 
 						InputStreamEntity reqEntity = new InputStreamEntity(

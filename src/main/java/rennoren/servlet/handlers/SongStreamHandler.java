@@ -20,6 +20,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import app.error.Json;
 import app.error.WrappedException;
 import rennoren.Log;
+import rennoren.RennoRenApp;
 import rennoren.ShareLinkManager;
 import rennoren.Track;
 import rennoren.library.SongLibrary;
@@ -128,7 +129,7 @@ public class SongStreamHandler extends JsonHandler {
                     Json json = request.getJson();
                     try {
                         final String url =
-                                "http://" + json.getString("host") + "/v2.0.0/upload/" + json.getString("streamId");
+                                "http://" + RennoRenApp.license + "." + RennoRenApp.serverDomain + "/v2.0.0/upload/" + json.getString("streamId");
                         Log.logDebug("Sending file to " + url);
                         HttpPost httpPost = new HttpPost(url);
                         httpPost.addHeader("Accept-Ranges", "bytes");
