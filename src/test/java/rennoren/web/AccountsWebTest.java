@@ -105,6 +105,9 @@ public class AccountsWebTest {
         assertEquals(GROUP, profile.getString("group"));
         assertEquals(401, user.get("/getUserData/" + Web.ADMIN).getInt("replyCode"));
         assertEquals(401, Web.get("/saveProfile", "username_old", USER).getInt("replyCode"));
+        assertEquals(401, user.get("/saveProfile", "username_old", USER, "isNew", "1", "username", USER + "2",
+            "fullname", "Bob", "email", "bob@example.com", "password", Web.PASSWORD).getInt("replyCode"));
+        assertEquals(null, RennoRenApp.userManager.getUser(USER + "2"));
 
         assertEquals(200, admin.get("/deleteUser", "user", USER).getInt("replyCode"));
         assertEquals(400, admin.get("/getUserData/" + USER).getInt("replyCode"));

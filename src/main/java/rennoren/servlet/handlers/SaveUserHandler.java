@@ -44,7 +44,7 @@ public class SaveUserHandler extends JsonHandler {
                 throw new RuntimeException(ex);
             }
         } else if (matcher.group(1).equals("saveProfile")) {
-            if (!username_old.equals(user.getUsername())) {
+            if (!username_old.equals(user.getUsername()) || request.getParameter("isNew").equals("1")) {
                 logAtLevel(request, "Unauthorized operation", 30000);
                 return new JsonReply(ReplyCode.UNAUTHORIZED);
             }
@@ -82,6 +82,10 @@ public class SaveUserHandler extends JsonHandler {
             }
 
             User oldUser = RennoRenApp.userManager.getUser(username_old);
+            if (oldUser == null) {
+                logAtLevel(request, "User doesn't exist", 30000);
+                return new JsonReply(ReplyCode.ERROR, "User doesn't exist");
+            }
             oldEncryptedPassword = oldUser.getPasswordHash();
 
             RennoRenApp.userManager.removeUser(username_old);
