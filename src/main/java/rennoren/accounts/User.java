@@ -2,6 +2,11 @@ package rennoren.accounts;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.json.JSONString;
 
@@ -15,7 +20,7 @@ public class User implements JSONString
 	private String username;
 	private String fullName;
 	private String email;
-	private String passwordHash; // digest
+	private String passwordHash; // salt$digest, or an unsalted digest written by older versions
 	
 	private String groupName;
 	private Group group;
@@ -81,7 +86,8 @@ public class User implements JSONString
 	{
         try
         {
-		    String passwordHash = hashPassword(password);
+		    int saltEnd = this.passwordHash.indexOf('$');
+		    String passwordHash = hashPassword(password, (saltEnd == -1) ? null : this.passwordHash.substring(0, saltEnd));
             return this.passwordHash.equals(passwordHash);
         }
         catch (NoSuchAlgorithmException ex)
@@ -100,7 +106,9 @@ public class User implements JSONString
 	{
         try
         {
-            this.passwordHash = hashPassword(password);
+            byte[] salt = new byte[16];
+            new SecureRandom().nextBytes(salt);
+            this.passwordHash = hashPassword(password, HexEncoder.encode(salt));
         }
         catch (NoSuchAlgorithmException ex)
         {
@@ -156,9 +164,26 @@ public class User implements JSONString
 		return json.toString();
 	}
 
-    public static String hashPassword (String clearTextPassword)
+    /**
+     * With a salt: the salt, "$" and the PBKDF2 digest. Without one (null): the unsalted SHA-1
+     * digest of older users files.
+     */
+    public static String hashPassword (String clearTextPassword, String salt)
             throws NoSuchAlgorithmException
     {
+        if (salt != null)
+        {
+            try
+            {
+                PBEKeySpec spec = new PBEKeySpec(clearTextPassword.toCharArray(), salt.getBytes(), 100000, 256);
+                return salt + "$" + HexEncoder.encode(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
+            }
+            catch (InvalidKeySpecException ex)
+            {
+                throw new RuntimeException(ex);
+            }
+        }
+
         // getInstance() method is called with algorithm SHA-1
         MessageDigest sha = MessageDigest.getInstance("SHA");
 

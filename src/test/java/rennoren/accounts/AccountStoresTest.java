@@ -2,6 +2,7 @@ package rennoren.accounts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,5 +66,22 @@ public class AccountStoresTest {
             groups.removeGroup("Friends");
             groups.save();
         }
+    }
+
+    @Test
+    public void passwordsAreSaltedAndOldUnsaltedOnesStillMatch() {
+        User ann = new User();
+        ann.setPassword("s3cret");
+        User bob = new User();
+        bob.setPassword("s3cret");
+        assertNotEquals(ann.getPasswordHash(), bob.getPasswordHash());
+        assertTrue(ann.checkPassword("s3cret") && bob.checkPassword("s3cret"));
+        assertFalse(ann.checkPassword("wrong"));
+
+        // users.json of older versions: the SHA-1 of the password in hexadecimal
+        User old = new User();
+        old.setPasswordHash("fef341f85d87439e7d91a2d465b9871ef66b5e98");
+        assertTrue(old.checkPassword("s3cret"));
+        assertFalse(old.checkPassword("wrong"));
     }
 }
