@@ -73,11 +73,15 @@ public class PlaylistsTest {
     }
 
     @Test
-    public void aRandomSongComesFromThePlaylist() throws Exception {
+    public void aRandomSongComesFromThePlaylistWithinTheGroupsAccess() throws Exception {
         for (int i = 0; i < 5; i++) {
             JSONObject random = Web.get("/getRandomSong/PL1");
             assertEquals(1, random.getInt("recordsReturned"));
             assertTrue(List.of("101", "104").containsAll(field(random, "id")));
+        }
+        Web.anonymousGroup(true, "PL2");
+        for (int i = 0; i < 20; i++) {
+            assertEquals(List.of("104"), field(Web.get("/getRandomSong/PL1"), "id"));
         }
     }
 

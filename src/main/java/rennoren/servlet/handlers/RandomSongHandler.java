@@ -30,6 +30,7 @@ public class RandomSongHandler extends JsonHandler {
 	public JsonReply handle(ApiRequest request, HttpServletResponse response) throws WrappedException {
 		SongLibrary db = getApp().getLibrary();
 		List<Track> listAllSongObjs = db.getPlaylistSongs(matcher.group(1), request.getSession().getId());
+		getApp().getMusicDb(user.getGroup()).filterSongs(listAllSongObjs);
 
 		List<Track> listSingleSong;
 		int numSongs = listAllSongObjs.size();
