@@ -18,7 +18,7 @@ import rennoren.TestLibrary;
 import rennoren.Track;
 
 /**
- * Rating a song: in the XML file on Linux, through iTunes on Windows; refused when not allowed.
+ * Rating a song (or clearing its rating): in the XML file on Linux, through iTunes on Windows; refused when not allowed.
  * Track 103 (rated 60) and 102 get their rating back afterwards.
  */
 public class RatingTest {
@@ -48,6 +48,8 @@ public class RatingTest {
             assertEquals(200, rate(admin, "00000000000000A3", "103", 40).getInt("replyCode"));
             assertTrue(trackDict("103").contains("<key>Rating</key><integer>40</integer>"));
             assertEquals(List.of("40"), field(admin.get(works), "rating"));
+            assertEquals(200, rate(admin, "00000000000000A3", "103", 0).getInt("replyCode"));
+            assertTrue(trackDict("103").contains("<key>Rating</key><integer>0</integer>"));
         } finally {
             rate(admin, "00000000000000A3", "103", 60);
         }

@@ -144,6 +144,7 @@ public class RateItemHandler extends JsonHandler {
             fw = new FileWriter(tmpFile);
         } catch (IOException ex) {
             logAtLevel(request, "Could not create temporary XML file " + tmpFile, 30000);
+            IOUtils.closeQuietly(fr);
             return false;
         }
         PrintWriter pw = new PrintWriter(fw);
@@ -163,10 +164,8 @@ public class RateItemHandler extends JsonHandler {
                     }
                     else if (recordFound) {
                         if (line.indexOf(RATING_KEY) != -1) {
-                            if (newRating > 0) {
-                                line =
-                                        line.replaceFirst("<integer>\\d+</integer>", "<integer>" + newRating + "</integer>");
-                            }
+                            line =
+                                    line.replaceFirst("<integer>\\d+</integer>", "<integer>" + newRating + "</integer>");
                             ratingFound = true;
                         }
                         else if (line.indexOf(RATING_COMPUTED) != -1) {
@@ -193,6 +192,8 @@ public class RateItemHandler extends JsonHandler {
             Log.logWarn("Could not update XML file");
             return false;
         } finally {
+            IOUtils.closeQuietly(fr);
+            IOUtils.closeQuietly(fw);
             IOUtils.closeQuietly(fileStream);
             IOUtils.closeQuietly(outputStream);
         }
