@@ -117,6 +117,7 @@ public class StreamingTest {
         JSONObject zip = Web.login(Web.ADMIN).get("/downloadPlaylist/PL1");
         assertEquals("attachment; filename=\"Favourites.zip\"",
             zip.getJSONObject("headers").getString("Content-Disposition"));
+        assertEquals(String.valueOf(body(zip).length), zip.getJSONObject("headers").getString("Content-length"));
         List<String> names = new ArrayList<>();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(body(zip)))) {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {

@@ -1,7 +1,6 @@
 package rennoren.servlet.handlers;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -10,6 +9,7 @@ import java.util.zip.ZipOutputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.output.CountingOutputStream;
 import org.apache.commons.lang.StringUtils;
 
 import rennoren.ShareLinkManager;
@@ -94,8 +94,7 @@ public class DownloadPlaylistHandler extends BaseHandler {
         logInfo(request, logStr);
         response.setContentType("application/octet-stream");
         response.addHeader("Content-Disposition", "attachment; filename=\"" + playlistName + ".zip\"");
-        response.addHeader("Content-length", String.valueOf(size));
-        OutputStream out = response.getOutputStream();
+        CountingOutputStream out = new CountingOutputStream(response.getOutputStream());
         ZipOutputStream zos = new ZipOutputStream(out);
         for (Track song : songs) {
             String name = song.artist + "/" + song.album + "/";
@@ -117,6 +116,8 @@ public class DownloadPlaylistHandler extends BaseHandler {
         zos.flush();
         out.flush();
         zos.close();
+        // the zip's own size, known once it is written
+        response.addHeader("Content-length", String.valueOf(out.getByteCount()));
     }
 
     @Override
