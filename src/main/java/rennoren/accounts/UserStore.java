@@ -37,9 +37,9 @@ public class UserStore
         // only checks that the file can be opened
         try
         {
-            new FileInputStream(USERS_FILE_PATH);
+            new FileInputStream(USERS_FILE_PATH).close();
         }
-        catch (FileNotFoundException ex)
+        catch (IOException ex)
         {
             throw new RuntimeException("Couldn't open users.json (1)");
         }

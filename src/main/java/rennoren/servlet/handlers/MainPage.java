@@ -452,6 +452,9 @@ public class MainPage extends JsonHandler {
 
     private Boolean describeUser(HttpServletRequest request) {
         // The match is a case-insensitive substring search on the User-Agent header.
+        if (request.getHeader("User-Agent") == null) {
+            return false;
+        }
         return (request.getHeader("User-Agent").toUpperCase().indexOf("IPHONE") != -1 ||
                (request.getHeader("User-Agent").toUpperCase().indexOf("IPOD") != -1) ||
                (request.getHeader("User-Agent").toUpperCase().indexOf("IPAD") != -1) ||

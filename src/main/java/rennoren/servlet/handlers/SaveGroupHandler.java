@@ -63,6 +63,9 @@ public class SaveGroupHandler extends JsonHandler {
                 } else if (RennoRenApp.userDatabase.getGroup(name) != null) {
                     logAtLevel(request, "There is already another group with this name", 30000);
                     return new JsonReply(ReplyCode.ERROR2, "There is already another group with this name. Please change it");
+                } else if (RennoRenApp.userDatabase.getGroup(name_old) == null) {
+                    logAtLevel(request, "Group doesn't exist", 30000);
+                    return new JsonReply(ReplyCode.ERROR, "Group doesn't exist");
                 } else {
                     for (User tempUser : RennoRenApp.userDatabase.getGroup(name_old).getPlaylists()) {
                         tempUser.setGroupName(name);

@@ -221,7 +221,8 @@ public class SongStreamHandler extends JsonHandler {
         String part = rangeHeader.substring(6);
 
         long start = parseRangeBound(part, 0, part.indexOf("-"));
-        long end = parseRangeBound(part, part.indexOf("-") + 1, part.length());
+        // of several ranges, the first is sent
+        long end = parseRangeBound(part, part.indexOf("-") + 1, (part.indexOf(",") == -1) ? part.length() : part.indexOf(","));
 
         if (start == -1) {
             start = totalLength - end;
