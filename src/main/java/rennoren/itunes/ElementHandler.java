@@ -20,6 +20,8 @@ abstract class ElementHandler extends DefaultHandler {
 			Attributes atts) throws SAXException {
 
 		elementPath.add(qname);
+		// Whitespace between elements may come through characters, so each element starts empty.
+		text = "";
 	}
 
 	@Override

@@ -26,8 +26,7 @@ public class ITunesImporter {
 		String iTunesXMLLocation = iTunesXML.toURI().toString();
 		XMLReader parser = XmlReaderFactory.createXmlReader();
 		TracksHandler songItemsProcessor = new TracksHandler(db);
-		// Needed before parsing: the string fields are null until reset, and endElement calls
-		// location.equals once a Track ID is seen.
+		// The string fields are null until reset; each Track ID key resets them again.
 		songItemsProcessor.resetState();
 		parser.setContentHandler(songItemsProcessor);
 		parser.parse(iTunesXMLLocation);

@@ -55,6 +55,7 @@ public class PlaylistsHandler extends ElementHandler {
 			visibleFlag = false;
 		}
 		elementPath.add(qname);
+		text = "";
 	}
 
 	@Override

@@ -100,10 +100,11 @@ public class TracksHandler extends ElementHandler {
 	@Override
 	public void handleElementText() throws SAXException {
 
-		// A "Track ID" key starts a track; every key after it belongs to that track until a dict
-		// closes.
+		// A "Track ID" key starts a track, clearing what a skipped one left; every key after it
+		// belongs to that track until a dict closes.
 		if (elementPath.equals(TRACK_PATH) && text.equals("Track ID")) {
 			// Start of interesting element
+			resetState();
 			awaitingTrackId = true;
 		} else if (awaitingTrackId) {
 			// Track ID value
