@@ -341,13 +341,15 @@ public class RennoRenApp extends Application {
 
     /**
      * Queued on the event thread behind any runnable from showSplash, so splashWindow is already
-     * assigned when showSplash was called first.
+     * assigned when showSplash was called first; without it (Launcher) it is null.
      */
     private void hideSplash() {
         SwingUtilities.invokeLater(new Runnable() {
             @Override
             public void run() {
-                splashWindow.setVisible(false);
+                if (splashWindow != null) {
+                    splashWindow.setVisible(false);
+                }
             }
         });
     }
@@ -436,6 +438,10 @@ public class RennoRenApp extends Application {
      * Shows the taskbar icon if possible
      */
     public void showTrayIcon() {
+        // Without the GUI, initGui made no tray menu, splash or windows.
+        if (!guiEnabled) {
+            return;
+        }
         // If install throws UnsupportedOperationException, the app runs without a tray icon and
         // the instructions dialog is told so.
         boolean trayAvailable = true;

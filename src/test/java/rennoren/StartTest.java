@@ -3,7 +3,9 @@ package rennoren;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 
+import java.awt.SystemTray;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -74,6 +76,16 @@ public class StartTest {
         assertEquals(output, 0, launcher.exitValue());
         assertTrue(output, output.contains("Enter location of the iTunes XML file"));
         assertTrue(output, output.contains("initialized with 4 songs"));
+    }
+
+    @Test
+    public void aStartWithoutASystemTrayGoesOnWithoutTheTrayMenu() throws Exception {
+        // Without a display or a system tray, initGui makes neither the tray menu nor the splash.
+        assumeFalse(SystemTray.isSupported());
+        RennoRenApp app = new RennoRenApp();
+        app.setEnglishLocale();
+        app.initGui();
+        app.showTrayIcon();
     }
 
     @Test
