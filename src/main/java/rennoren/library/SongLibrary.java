@@ -170,8 +170,10 @@ public class SongLibrary {
 			c = songsByGenre.get(genre);
 		else if (genre.equals(ALL))
 			c = songsByArtistAndAlbum.get(combineKey(artist, album));
-		else if (artist.equals(ALL))  // genre and album     
-			c = songsByAlbum.get(album);
+		else if (artist.equals(ALL)) { // genre and album     
+			c = new ArrayList<Track>(songsByGenre.get(genre));
+			c.retainAll(songsByAlbum.get(album));
+		}
 		else if (album.equals(ALL))
 			c = songsByArtist.get(artist);
 		else // genre, artist and album 

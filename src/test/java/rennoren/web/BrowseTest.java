@@ -99,6 +99,11 @@ public class BrowseTest {
             "/getAlbumSongs/Rock/Queen/A%20Night%20at%20the%20Opera/sort=trackNumber&dir=1&startIndex=1&results=1");
         assertEquals(List.of("102"), field(second, "id"));
         assertEquals(2, second.getInt("totalRecords"));
+
+        // With artist All the album's songs are still those of the genre asked.
+        String page = "/A%20Night%20at%20the%20Opera/startIndex=0&results=10";
+        assertEquals(2, Web.get("/getAlbumSongs/Rock/All" + page).getInt("totalRecords"));
+        assertEquals(0, Web.get("/getAlbumSongs/Jazz/All" + page).getInt("totalRecords"));
     }
 
     @Test
