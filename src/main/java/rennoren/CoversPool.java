@@ -28,8 +28,9 @@ public class CoversPool
             covers.remove(albumOrder.remove());
         }
         
-        // Re-adding an album already present replaces its cover and queues its name a second time.
-        albumOrder.offer(album);
+        // Re-adding an album already present replaces its cover; its name stays queued once.
+        if(!covers.containsKey(album))
+            albumOrder.offer(album);
         covers.put(album, cover);
     }
     
