@@ -64,7 +64,7 @@ public class AboutDialog extends JDialog
 
         versionLabel.setFont(new Font("DejaVu Sans", 1, 18));
         versionLabel.setHorizontalAlignment(SwingConstants.CENTER);
-        versionLabel.setText("rennoRen 2.1.0");
+        versionLabel.setText("rennoRen " + versionText);
         versionLabel.setName("jLabel1"); // NOI18N
 
         websiteLabel.setHorizontalAlignment(SwingConstants.CENTER);

@@ -39,8 +39,10 @@ public class GuidProvider
         // When the file already existed, the id is read from its first line on first request.
         if(guid == null)
         {
-            BufferedReader in = new BufferedReader(new FileReader(new File(guidFilePath)));
-            guid = in.readLine();
+            try (BufferedReader in = new BufferedReader(new FileReader(new File(guidFilePath))))
+            {
+                guid = in.readLine();
+            }
         }
         
         return guid;

@@ -87,7 +87,7 @@ public class Settings {
         throw new RuntimeException("Couldn't open config_defaults.ini (1)");
       }
 
-      try {
+      try (defaultConfigFileStream) {
         ini.load(defaultConfigFileStream);
       } catch (IOException ex) {
         throw new RuntimeException("Couldn't open config_defaults.ini (2): " + ex);

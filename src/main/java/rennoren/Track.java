@@ -62,11 +62,12 @@ public class Track {
     // Only show jaudiotagger warnings in dev mode
     Logger.getLogger("org.jaudiotagger").setLevel(Settings.getSetting(Settings.Directive.DEV).equals("false") ? Level.OFF : Level.WARNING);
 
-    // Open the file; log if it can't be opened
+    // Open the file; log and rethrow if it can't be opened
     try {
       audioFile = AudioFileIO.read(getFile());
     } catch (Exception ex) {
       Log.logWarn("Couldn't open file to try extracting cover");
+      throw ex;
     }
 
     // Try to get the image
