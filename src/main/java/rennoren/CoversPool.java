@@ -30,7 +30,9 @@ public class CoversPool
         
         // Re-adding an album already present replaces its cover; its name stays queued once.
         if(!covers.containsKey(album))
+        {
             albumOrder.offer(album);
+        }
         covers.put(album, cover);
     }
     
