@@ -77,8 +77,8 @@ public class RennoRenApp extends Application {
     public static String license = null;
     public static String protocol = null;
     private static ResourceBundle messages;
-    public static GroupStore userDatabase;
-    public static UserStore userManager;
+    public static GroupStore groupStore;
+    public static UserStore userStore;
     private static String version;
     private ResourceBundle resources;
     private boolean guiEnabled = true;
@@ -246,10 +246,10 @@ public class RennoRenApp extends Application {
      * is printed if user management is off, and the process exits with 0 before the server starts.
      */
     void initUserManager() {
-        userDatabase = new GroupStore();
-        userManager = new UserStore();
+        groupStore = new GroupStore();
+        userStore = new UserStore();
         if (superadminName != null) {
-            userManager.createSuperadmin(superadminName, superadminPassword);
+            userStore.createSuperadmin(superadminName, superadminPassword);
             System.out.println(messages
                     .getString("NEW_SUPERADMIN_HAS_BEEN_SET."));
             if (!Settings.getSetting(USER_MANAGEMENT_ENABLED).equals("true")) {

@@ -31,7 +31,7 @@ import rennoren.accounts.GroupStore;
 import rennoren.accounts.User;
 
 /**
- * Window listing the users and groups of RennoRenApp.userManager and RennoRenApp.userDatabase, with
+ * Window listing the users and groups of RennoRenApp.userStore and RennoRenApp.groupStore, with
  * forms to add and buttons to delete them. The Superadmin group and its users are left out, as on
  * the web pages. Every change is saved to the store's file at once.
  */
@@ -199,7 +199,7 @@ public class UserManagementWindow extends JFrame
     {
         DefaultTableModel users = (DefaultTableModel)usersTable.getModel();
         users.setRowCount(0);
-        for (User user : RennoRenApp.userManager.getUsers().values())
+        for (User user : RennoRenApp.userStore.getUsers().values())
         {
             Group group = user.getGroup();
             if (group != null && group.isSuperadmin())
@@ -210,7 +210,7 @@ public class UserManagementWindow extends JFrame
         DefaultTableModel groups = (DefaultTableModel)groupsTable.getModel();
         groups.setRowCount(0);
         groupBox.removeAllItems();
-        for (Group group : RennoRenApp.userDatabase.getGroups().values())
+        for (Group group : RennoRenApp.groupStore.getGroups().values())
         {
             if (group.isSuperadmin())
                 continue;
@@ -231,7 +231,7 @@ public class UserManagementWindow extends JFrame
             showMessage(text("missingUsername"));
             return;
         }
-        if (RennoRenApp.userManager.getUser(username) != null)
+        if (RennoRenApp.userStore.getUser(username) != null)
         {
             showMessage(text("userExists"));
             return;
@@ -243,8 +243,8 @@ public class UserManagementWindow extends JFrame
         user.setEmail(emailField.getText());
         user.setGroupName((String)groupBox.getSelectedItem());
         user.setPassword(password);
-        RennoRenApp.userManager.addUser(user);
-        RennoRenApp.userManager.save();
+        RennoRenApp.userStore.addUser(user);
+        RennoRenApp.userStore.save();
 
         usernameField.setText("");
         fullNameField.setText("");
@@ -258,8 +258,8 @@ public class UserManagementWindow extends JFrame
         int row = usersTable.getSelectedRow();
         if (row < 0)
             return;
-        RennoRenApp.userManager.removeUser((String)usersTable.getValueAt(row, 0));
-        RennoRenApp.userManager.save();
+        RennoRenApp.userStore.removeUser((String)usersTable.getValueAt(row, 0));
+        RennoRenApp.userStore.save();
         refresh();
     }
 
@@ -275,7 +275,7 @@ public class UserManagementWindow extends JFrame
             showMessage(text("missingGroupName"));
             return;
         }
-        if (RennoRenApp.userDatabase.getGroup(name) != null || name.equals(GroupStore.ANONYMOUS_GROUP)
+        if (RennoRenApp.groupStore.getGroup(name) != null || name.equals(GroupStore.ANONYMOUS_GROUP)
                 || name.equals(GroupStore.SUPERADMIN_GROUP))
         {
             showMessage(text("groupExists"));
@@ -290,8 +290,8 @@ public class UserManagementWindow extends JFrame
         group.setCanRate(admin || access && rateBox.isSelected());
         group.setCanDownload(admin || access && downloadBox.isSelected());
         group.setAccessPlaylists(access ? null : new ArrayList<String>());
-        RennoRenApp.userDatabase.addGroup(group);
-        RennoRenApp.userDatabase.save();
+        RennoRenApp.groupStore.addGroup(group);
+        RennoRenApp.groupStore.save();
 
         groupNameField.setText("");
         refresh();
@@ -305,19 +305,19 @@ public class UserManagementWindow extends JFrame
         int row = groupsTable.getSelectedRow();
         if (row < 0)
             return;
-        Group group = RennoRenApp.userDatabase.getGroup((String)groupsTable.getValueAt(row, 0));
+        Group group = RennoRenApp.groupStore.getGroup((String)groupsTable.getValueAt(row, 0));
         if (group.isAnonymous())
         {
             showMessage(text("anonymousGroup"));
             return;
         }
-        if (group.getPlaylists().size() > 0)
+        if (group.getUsers().size() > 0)
         {
             showMessage(text("groupHasUsers"));
             return;
         }
-        RennoRenApp.userDatabase.removeGroup(group.getName());
-        RennoRenApp.userDatabase.save();
+        RennoRenApp.groupStore.removeGroup(group.getName());
+        RennoRenApp.groupStore.save();
         refresh();
     }
 

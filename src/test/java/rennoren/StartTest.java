@@ -102,8 +102,8 @@ public class StartTest {
         assertEquals(output, 0, launcher.exitValue());
         assertTrue(output, output.contains("-user_management_enabled"));
 
-        if (RennoRenApp.userDatabase == null) {
-            RennoRenApp.userDatabase = new GroupStore();
+        if (RennoRenApp.groupStore == null) {
+            RennoRenApp.groupStore = new GroupStore();
         }
         User boss = new UserStore().authenticate("boss", "secret");
         assertNotNull(boss);

@@ -57,10 +57,10 @@ public class WindowsTest
     @Test
     public void userManagementWindowAddsAndDeletesAUserAndAGroup() throws Exception
     {
-        if (RennoRenApp.userManager == null)
+        if (RennoRenApp.userStore == null)
         {
-            RennoRenApp.userDatabase = new GroupStore();
-            RennoRenApp.userManager = new UserStore();
+            RennoRenApp.groupStore = new GroupStore();
+            RennoRenApp.userStore = new UserStore();
         }
         final List<String> messages = new ArrayList<String>();
         final UserManagementWindow[] window = new UserManagementWindow[1];

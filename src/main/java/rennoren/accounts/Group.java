@@ -223,9 +223,9 @@ public class Group implements JSONString
 		}
 	}
 
-	public List<User> getPlaylists()
+	public List<User> getUsers()
 	{
-		return RennoRenApp.userManager.getUsersInGroup(name);
+		return RennoRenApp.userStore.getUsersInGroup(name);
 	}
 
 	@Override

@@ -138,7 +138,7 @@ public class User implements JSONString
 	
 	public Group getGroup()
 	{
-		return RennoRenApp.userDatabase.getGroup(groupName);
+		return RennoRenApp.groupStore.getGroup(groupName);
 	}
 	
 	public void setGroup(Group group)

@@ -91,7 +91,7 @@ public class UserStore
     {
         anonymousUser = new User();
         anonymousUser.setFullName("Anonymous user");
-        anonymousUser.setGroup(RennoRenApp.userDatabase.getGroup(GroupStore.ANONYMOUS_GROUP));
+        anonymousUser.setGroup(RennoRenApp.groupStore.getGroup(GroupStore.ANONYMOUS_GROUP));
     }
 
     public User getAnonymousUser()

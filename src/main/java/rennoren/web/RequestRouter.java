@@ -47,7 +47,7 @@ public class RequestRouter {
                 // logged-in one, and the session user is replaced.
                 if (user == null || !Settings.getSetting(Settings.Directive.USER_MANAGEMENT_ENABLED).equals(
                     "true")) {
-                    User anonymous = RennoRenApp.userManager.getAnonymousUser();
+                    User anonymous = RennoRenApp.userStore.getAnonymousUser();
                     UserSession.setUser(request, anonymous);
                     user = anonymous;
                 }

@@ -20,8 +20,8 @@ public class AccountStoresTest {
     public void groupsAndUsersAreSavedAndReadBack() {
         new File(RennoRenApp.dataDirectory).mkdirs();
         GroupStore groups = new GroupStore();
-        if (RennoRenApp.userDatabase == null) {
-            RennoRenApp.userDatabase = groups;
+        if (RennoRenApp.groupStore == null) {
+            RennoRenApp.groupStore = groups;
         }
         Group friends = new Group("Friends");
         friends.setAccess(true);

@@ -27,13 +27,13 @@ public class AccountsWebTest {
     @After
     public void tearDown() {
         Web.restoreAnonymous();
-        if (RennoRenApp.userManager.getUser(USER) != null) {
-            RennoRenApp.userManager.removeUser(USER);
-            RennoRenApp.userManager.save();
+        if (RennoRenApp.userStore.getUser(USER) != null) {
+            RennoRenApp.userStore.removeUser(USER);
+            RennoRenApp.userStore.save();
         }
-        if (RennoRenApp.userDatabase.getGroup(GROUP) != null) {
-            RennoRenApp.userDatabase.removeGroup(GROUP);
-            RennoRenApp.userDatabase.save();
+        if (RennoRenApp.groupStore.getGroup(GROUP) != null) {
+            RennoRenApp.groupStore.removeGroup(GROUP);
+            RennoRenApp.groupStore.save();
         }
     }
 
@@ -107,13 +107,13 @@ public class AccountsWebTest {
         assertEquals(401, Web.get("/saveProfile", "username_old", USER).getInt("replyCode"));
         assertEquals(401, user.get("/saveProfile", "username_old", USER, "isNew", "1", "username", USER + "2",
             "fullname", "Bob", "email", "bob@example.com", "password", Web.PASSWORD).getInt("replyCode"));
-        assertEquals(null, RennoRenApp.userManager.getUser(USER + "2"));
+        assertEquals(null, RennoRenApp.userStore.getUser(USER + "2"));
 
         assertEquals(200, admin.get("/deleteUser", "user", USER).getInt("replyCode"));
         assertEquals(400, admin.get("/getUserData/" + USER).getInt("replyCode"));
         assertEquals(200, admin.get("/deleteGroup", "group", GROUP).getInt("replyCode"));
         assertFalse(admin.get("/getGroups").getJSONArray("groups").toList().contains(GROUP));
-        assertEquals(null, RennoRenApp.userDatabase.getGroup(GROUP));
+        assertEquals(null, RennoRenApp.groupStore.getGroup(GROUP));
     }
 
     @Test

@@ -62,7 +62,7 @@ final class Web {
             overrides.put(Settings.Directive.USER_MANAGEMENT_ENABLED, "true");
             Settings.setOverrides(overrides);
         }
-        if (RennoRenApp.userManager.getUser(ADMIN) == null) {
+        if (RennoRenApp.userStore.getUser(ADMIN) == null) {
             addUser(ADMIN, GroupStore.ADMIN_GROUP);
         }
         return app;
@@ -75,7 +75,7 @@ final class Web {
         user.setEmail(name + "@example.com");
         user.setGroupName(group);
         user.setPassword(PASSWORD);
-        RennoRenApp.userManager.addUser(user);
+        RennoRenApp.userStore.addUser(user);
         return user;
     }
 
@@ -123,19 +123,19 @@ final class Web {
     /** Replaces the Anonymous group (in memory only) until restoreAnonymous. */
     static void anonymousGroup(boolean access, String... playlists) {
         if (anonymous == null) {
-            anonymous = RennoRenApp.userDatabase.getAnonymousGroup();
+            anonymous = RennoRenApp.groupStore.getAnonymousGroup();
         }
         Group group = new Group(GroupStore.ANONYMOUS_GROUP);
         group.setAccess(access);
         if (access) {
             group.setAccessPlaylists(playlists.length == 0 ? null : new ArrayList<>(Arrays.asList(playlists)));
         }
-        RennoRenApp.userDatabase.addGroup(group);
+        RennoRenApp.groupStore.addGroup(group);
     }
 
     static void restoreAnonymous() {
         if (anonymous != null) {
-            RennoRenApp.userDatabase.addGroup(anonymous);
+            RennoRenApp.groupStore.addGroup(anonymous);
             anonymous = null;
         }
     }

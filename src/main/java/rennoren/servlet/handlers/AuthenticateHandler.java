@@ -26,7 +26,7 @@ public class AuthenticateHandler extends JsonHandler {
 	public JsonReply handle(ApiRequest request, HttpServletResponse response) throws WrappedException {
 	    String username = request.getParameter("username");
 	    logInfo(request, "Authenticating " + username);
-		User authUser = RennoRenApp.userManager.authenticate(username,  request.getParameter("password"));
+		User authUser = RennoRenApp.userStore.authenticate(username,  request.getParameter("password"));
 		if (authUser != null) {
 			UserSession.logout(request);
 			UserSession.setUser(request, authUser);

@@ -27,7 +27,7 @@ public class DeleteGroupHandler extends JsonHandler {
             logAtLevel(request, "Unauthorized operation", 30000);
             return new JsonReply(ReplyCode.UNAUTHORIZED);
         }
-        Group group = RennoRenApp.userDatabase.getGroup(groupName);
+        Group group = RennoRenApp.groupStore.getGroup(groupName);
         if (group == null) {
             logAtLevel(request, "Group no longer exists", 30000);
             return new JsonReply(ReplyCode.ERROR, "Error: this group no longer exists");
@@ -36,13 +36,13 @@ public class DeleteGroupHandler extends JsonHandler {
             logAtLevel(request, "Invalid request", 30000);
             return new JsonReply(ReplyCode.ERROR);
         }
-	    if (group.getPlaylists().size() > 0) {
+	    if (group.getUsers().size() > 0) {
             logAtLevel(request, "Group can't ve deleted because there still are users belonging to it",
                     30000);
 	        return new JsonReply(ReplyCode.ERROR2, "This groups can't be deleted because there still are users belonging to it");
 	    }
-		RennoRenApp.userDatabase.removeGroup(group.getName());
-		RennoRenApp.userDatabase.save();
+		RennoRenApp.groupStore.removeGroup(group.getName());
+		RennoRenApp.groupStore.save();
 		return new JsonReply(ReplyCode.OK, "Group has been deleted");
 	}
 

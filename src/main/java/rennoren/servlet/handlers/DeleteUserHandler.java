@@ -27,14 +27,14 @@ public class DeleteUserHandler extends JsonHandler {
             logAtLevel(request, "Unauthorized operation", 30000);
             return new JsonReply(ReplyCode.UNAUTHORIZED);
         }
-        User userr = RennoRenApp.userManager.getUser(username);
-        if (userr == null) {
+        User deletedUser = RennoRenApp.userStore.getUser(username);
+        if (deletedUser == null) {
             logAtLevel(request, "User no longer exists", 30000);
             return new JsonReply(ReplyCode.ERROR, bundle.getString("Error") + ": "
                     + bundle.getString("UserMissing"));
         }
-		RennoRenApp.userManager.removeUser(userr.getUsername());
-		RennoRenApp.userManager.save();
+		RennoRenApp.userStore.removeUser(deletedUser.getUsername());
+		RennoRenApp.userStore.save();
 		return new JsonReply(ReplyCode.OK, "User has been deleted");
 	}
 

@@ -44,7 +44,7 @@ public class GroupDataHandler extends JsonHandler {
 			throw new RuntimeException(ex);
 		}
 
-		Group group = RennoRenApp.userDatabase.getGroup(groupName);
+		Group group = RennoRenApp.groupStore.getGroup(groupName);
 
 		if (group == null) {
 			logAtLevel(request, "Getting group data: group \"" + groupName + "\" no longer exists", 30000);

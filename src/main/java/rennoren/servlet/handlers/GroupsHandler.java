@@ -30,7 +30,7 @@ public class GroupsHandler extends JsonHandler {
 			return new JsonReply(ReplyCode.UNAUTHORIZED);
 		}
 
-		Map<String, Group> groups = RennoRenApp.userDatabase.getGroups();
+		Map<String, Group> groups = RennoRenApp.groupStore.getGroups();
 		Json groupsJSON = new Json();
 
 		for (Map.Entry<String, Group> groupEntry : groups.entrySet()) {

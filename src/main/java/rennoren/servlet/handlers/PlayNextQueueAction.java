@@ -46,7 +46,7 @@ public class PlayNextQueueAction extends MainPage {
         // In the page form, an id that is not a share link is first checked against the anonymous
         // group's access.
         if (matcher.group(1) == null && songId == null &&
-            !RennoRenApp.userDatabase.getAnonymousGroup().hasUnrestrictedAccess(db)) {
+            !RennoRenApp.groupStore.getAnonymousGroup().hasUnrestrictedAccess(db)) {
             html.put("html", "SONG NO LONGER EXIST");
             return new JsonReply(OK, html);
         }

@@ -33,7 +33,7 @@ public class PlaylistLinkHandler extends JsonHandler {
 			return new JsonReply(ReplyCode.UNAUTHORIZED);
 		}
 		// If the anonymous group has access with no playlist restrictions, the link doesn't need to expire
-		if (RennoRenApp.userDatabase.getAnonymousGroup().hasAccess() && RennoRenApp.userDatabase.getAnonymousGroup().pruneAccessPlaylists(db) == null) {
+		if (RennoRenApp.groupStore.getAnonymousGroup().hasAccess() && RennoRenApp.groupStore.getAnonymousGroup().pruneAccessPlaylists(db) == null) {
 			return new JsonReply(ReplyCode.OK, new Json().put("expires", false).put("linkId", playlistPersistentId));
 		}
 		else {

@@ -56,27 +56,27 @@ public class SaveGroupHandler extends JsonHandler {
 
             if (!isNew) {
                 if (name.equals(name_old)) {
-                    if (RennoRenApp.userDatabase.getGroup(name) == null) {
+                    if (RennoRenApp.groupStore.getGroup(name) == null) {
                         logAtLevel(request, "Group doesn't exist", 30000);
                         return new JsonReply(ReplyCode.ERROR, "Group doesn't exist");
                     }
-                } else if (RennoRenApp.userDatabase.getGroup(name) != null) {
+                } else if (RennoRenApp.groupStore.getGroup(name) != null) {
                     logAtLevel(request, "There is already another group with this name", 30000);
                     return new JsonReply(ReplyCode.ERROR2, "There is already another group with this name. Please change it");
-                } else if (RennoRenApp.userDatabase.getGroup(name_old) == null) {
+                } else if (RennoRenApp.groupStore.getGroup(name_old) == null) {
                     logAtLevel(request, "Group doesn't exist", 30000);
                     return new JsonReply(ReplyCode.ERROR, "Group doesn't exist");
                 } else {
-                    for (User tempUser : RennoRenApp.userDatabase.getGroup(name_old).getPlaylists()) {
+                    for (User tempUser : RennoRenApp.groupStore.getGroup(name_old).getUsers()) {
                         tempUser.setGroupName(name);
                     }
 
-                    RennoRenApp.userManager.save();
+                    RennoRenApp.userStore.save();
 
-                    RennoRenApp.userDatabase.removeGroup(name_old);
+                    RennoRenApp.groupStore.removeGroup(name_old);
                 }
             } else {
-                if (RennoRenApp.userDatabase.getGroup(name) != null ||
+                if (RennoRenApp.groupStore.getGroup(name) != null ||
                         name.equals("Anonymous") ||
                         name.equals("Superadmin")) {
                     logAtLevel(request, "There is already another group with this name", 30000);
@@ -101,8 +101,8 @@ public class SaveGroupHandler extends JsonHandler {
             }
             newGroup.setAccessPlaylists(accessPersistentIds);
 
-            RennoRenApp.userDatabase.addGroup(newGroup);
-            RennoRenApp.userDatabase.save();
+            RennoRenApp.groupStore.addGroup(newGroup);
+            RennoRenApp.groupStore.save();
 
             return new JsonReply(ReplyCode.OK);
         }

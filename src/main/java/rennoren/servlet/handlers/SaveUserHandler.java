@@ -72,24 +72,24 @@ public class SaveUserHandler extends JsonHandler {
         String oldEncryptedPassword = null;
         if (!isNew) {
             if (username.equals(username_old)) {
-                if (RennoRenApp.userManager.getUser(username) == null) {
+                if (RennoRenApp.userStore.getUser(username) == null) {
                     logAtLevel(request, "User doesn't exist", 30000);
                     return new JsonReply(ReplyCode.ERROR, "User doesn't exist");
                 }
-            } else if (RennoRenApp.userManager.getUser(username) != null) {
+            } else if (RennoRenApp.userStore.getUser(username) != null) {
                 logAtLevel(request, "There is already another user with this username", 30000);
                 return new JsonReply(ReplyCode.ERROR2, "There is already another user with this username. Please change it");
             }
 
-            User oldUser = RennoRenApp.userManager.getUser(username_old);
+            User oldUser = RennoRenApp.userStore.getUser(username_old);
             if (oldUser == null) {
                 logAtLevel(request, "User doesn't exist", 30000);
                 return new JsonReply(ReplyCode.ERROR, "User doesn't exist");
             }
             oldEncryptedPassword = oldUser.getPasswordHash();
 
-            RennoRenApp.userManager.removeUser(username_old);
-        } else if (RennoRenApp.userManager.getUser(username) != null) {
+            RennoRenApp.userStore.removeUser(username_old);
+        } else if (RennoRenApp.userStore.getUser(username) != null) {
             logAtLevel(request, "There is already another user with this username", 30000);
             return new JsonReply(ReplyCode.ERROR2, "There is already another user with this username. Please change it");
         }
@@ -109,8 +109,8 @@ public class SaveUserHandler extends JsonHandler {
             targetUser.setPassword(password);
         }
 
-        RennoRenApp.userManager.addUser(targetUser);
-        RennoRenApp.userManager.save();
+        RennoRenApp.userStore.addUser(targetUser);
+        RennoRenApp.userStore.save();
 
         return new JsonReply(ReplyCode.OK);
     }

@@ -26,7 +26,7 @@ public class SongLinkHandler extends JsonHandler {
 		logInfo(request, "Asking for song link");
 		String songId = matcher.group(1);
 
-		if (RennoRenApp.userDatabase.getAnonymousGroup().hasUnrestrictedAccess(getApp().getLibrary())) {
+		if (RennoRenApp.groupStore.getAnonymousGroup().hasUnrestrictedAccess(getApp().getLibrary())) {
 			return new JsonReply(ReplyCode.OK, new Json().put("expires", false).put("linkId", songId));
 		}
 		else {

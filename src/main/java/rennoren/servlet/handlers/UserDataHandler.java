@@ -37,7 +37,7 @@ public class UserDataHandler extends JsonHandler {
 			return new JsonReply(ReplyCode.UNAUTHORIZED);
 		}
 
-		User requestedUser = RennoRenApp.userManager.getUser(userName);
+		User requestedUser = RennoRenApp.userStore.getUser(userName);
 
 		if (requestedUser == null) {
 			logAtLevel(request, "Getting user data: user \"" + userName + "\" no longer exists", 30000);

@@ -31,7 +31,7 @@ public class UsersHandler extends JsonHandler {
 			return new JsonReply(ReplyCode.UNAUTHORIZED);
 		}
 
-		Map<String, User> users = RennoRenApp.userManager.getUsers();
+		Map<String, User> users = RennoRenApp.userStore.getUsers();
 		Json responseJSON = new Json().put("users", new JsonArray());
 
 		for (Map.Entry<String, User> userEntry : users.entrySet()) {
