@@ -85,12 +85,12 @@ public class RennoRenApp extends Application {
     private CommandLineOptions options;
     private String superadminName = null;
     private String superadminPassword = null;
-    private LogWindow mainWindow;
-    private TrayMenu systemTray;
+    private LogWindow logWindow;
+    private TrayMenu trayMenu;
     private PleaseWaitWindow splashWindow;
     private SongLibrary library;
     private AccessFilter musicDb;
-    private CoversPool userRegistry = new CoversPool();
+    private CoversPool coversPool = new CoversPool();
     private File xmlFile;
     private GuidProvider guid;
     /**
@@ -286,8 +286,8 @@ public class RennoRenApp extends Application {
             guiEnabled = false;
         } else {
             try {
-                systemTray = new TrayMenu();
-                mainWindow = new LogWindow();
+                trayMenu = new TrayMenu();
+                logWindow = new LogWindow();
 
                 // The instance is discarded; only its construction matters here.
                 new AwtInitializer();
@@ -446,7 +446,7 @@ public class RennoRenApp extends Application {
         // the instructions dialog is told so.
         boolean trayAvailable = true;
         try {
-            systemTray.install(this);
+            trayMenu.install(this);
         } catch (UnsupportedOperationException e) {
             trayAvailable = false;
         }
@@ -464,8 +464,8 @@ public class RennoRenApp extends Application {
         }
     }
 
-    public void showMainWindow() {
-        mainWindow.setVisible(true);
+    public void showLogWindow() {
+        logWindow.setVisible(true);
     }
 
     /**
@@ -571,8 +571,8 @@ public class RennoRenApp extends Application {
         return musicDb;
     }
 
-    public CoversPool getUserRegistry() {
-        return userRegistry;
+    public CoversPool getCoversPool() {
+        return coversPool;
     }
 
     /**

@@ -51,8 +51,8 @@ public class TrayMenu {
       public void run() {
         popupMenu = new PopupMenu();
 
-        MenuItem localTestingMenuItem = new MenuItem("Open in browser");
-        ActionListener localTestingMenuItemListener = new ActionListener() {
+        MenuItem openInBrowserMenuItem = new MenuItem("Open in browser");
+        ActionListener openInBrowserMenuItemListener = new ActionListener() {
           @Override
           public void actionPerformed(ActionEvent e) {
             try {
@@ -68,8 +68,8 @@ public class TrayMenu {
             }
           }
         };
-        localTestingMenuItem.addActionListener(localTestingMenuItemListener);
-        popupMenu.add(localTestingMenuItem);
+        openInBrowserMenuItem.addActionListener(openInBrowserMenuItemListener);
+        popupMenu.add(openInBrowserMenuItem);
 
         MenuItem connectionInstructionsItem = new MenuItem(strings.getString("CONNECTION_INSTRUCTIONS"));
         ActionListener connectionInstructionsItemListener = new ActionListener() {
@@ -101,15 +101,15 @@ public class TrayMenu {
         settingsMenuItem.addActionListener(settingsMenuItemListener);
         popupMenu.add(settingsMenuItem);
 
-        MenuItem showMainViewItem = new MenuItem(strings.getString("VIEW_LOG"));
-        ActionListener showMainViewListener = new ActionListener() {
+        MenuItem viewLogItem = new MenuItem(strings.getString("VIEW_LOG"));
+        ActionListener viewLogListener = new ActionListener() {
           @Override
           public void actionPerformed(ActionEvent e) {
-            app.showMainWindow();
+            app.showLogWindow();
           }
         };
-        showMainViewItem.addActionListener(showMainViewListener);
-        popupMenu.add(showMainViewItem);
+        viewLogItem.addActionListener(viewLogListener);
+        popupMenu.add(viewLogItem);
 
         MenuItem aboutMenuItem = new MenuItem(strings.getString("ABOUT"));
         ActionListener aboutListener = new ActionListener() {

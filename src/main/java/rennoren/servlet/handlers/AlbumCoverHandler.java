@@ -49,9 +49,9 @@ public class AlbumCoverHandler extends JsonHandler {
 			return new JsonReply(ReplyCode.ERROR404, "Cover not found");
 		}
 		
-		if (getApp().getUserRegistry().hasCover(artistAlbum)) {
+		if (getApp().getCoversPool().hasCover(artistAlbum)) {
 		    logInfo(request, "Downloading album cover");
-			final byte[] cover = getApp().getUserRegistry().getCover(artistAlbum);
+			final byte[] cover = getApp().getCoversPool().getCover(artistAlbum);
 			// Uploads the cover bytes to the stream's upload endpoint in the background
 			Runnable task = new Runnable() {
 				@Override

@@ -108,9 +108,9 @@ public class SongStreamHandler extends JsonHandler {
         if (!song.artist.equals("")) logStr += " by \"" + song.artist + "\"";
         logInfo(request, logStr);
 
-        if (!getApp().getUserRegistry().hasCover(song.artist + "-" + song.album)) {
+        if (!getApp().getCoversPool().hasCover(song.artist + "-" + song.album)) {
             try {
-                getApp().getUserRegistry().addCover(song.artist + "-" + song.album,
+                getApp().getCoversPool().addCover(song.artist + "-" + song.album,
                                                         song.extractCoverArt());
             } catch (Exception ex) {
                 // file has no cover art
