@@ -2,6 +2,8 @@ package rennoren.servlet.handlers;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.log4j.Level;
+
 import app.error.WrappedException;
 import rennoren.RennoRenApp;
 import rennoren.accounts.User;
@@ -35,7 +37,7 @@ public class AuthenticateHandler extends JsonHandler {
 		}
  
 		logAtLevel(request, "Authentication failed",
-				30000);
+				Level.WARN_INT);
 		
 		return new JsonReply(ReplyCode.UNAUTHORIZED, "Authentication failed");
 	}

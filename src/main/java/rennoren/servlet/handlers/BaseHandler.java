@@ -4,6 +4,8 @@ import java.util.ResourceBundle;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.log4j.Level;
+
 import rennoren.Log;
 import rennoren.RennoRenApp;
 import rennoren.accounts.User;
@@ -76,24 +78,23 @@ public abstract class BaseHandler implements AppAware, RequestHandler {
                 + message);
     }
 
-    // Levels: 10000 debug, 20000 info, 30000 warn, 50000 fatal
     protected void logAtLevel(HttpServletRequest request, String message,
             int level) {
         switch (level) {
-        case 10000:
+        case Level.DEBUG_INT:
             Log.logDebug(
                     describeUser(request) + ": "
                             + message);
             break;
-        case 20000:
+        case Level.INFO_INT:
             Log.logInfo(describeUser(request) + ": "
                     + message);
             break;
-        case 30000:
+        case Level.WARN_INT:
             Log.logWarn(describeUser(request) + ": "
                     + message);
             break;
-        case 50000:
+        case Level.FATAL_INT:
             Log.logFatal(describeUser(request) + ": "
                     + message);
             break;

@@ -4,6 +4,8 @@ import java.net.URLDecoder;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.log4j.Level;
+
 import app.error.WrappedException;
 import rennoren.RennoRenApp;
 import rennoren.accounts.Group;
@@ -24,21 +26,21 @@ public class DeleteGroupHandler extends JsonHandler {
 
         logInfo(request, "Deleting group \"" + groupName + "\"");
         if (!user.getGroup().isAdmin()) {
-            logAtLevel(request, "Unauthorized operation", 30000);
+            logAtLevel(request, "Unauthorized operation", Level.WARN_INT);
             return new JsonReply(ReplyCode.UNAUTHORIZED);
         }
         Group group = RennoRenApp.groupStore.getGroup(groupName);
         if (group == null) {
-            logAtLevel(request, "Group no longer exists", 30000);
+            logAtLevel(request, "Group no longer exists", Level.WARN_INT);
             return new JsonReply(ReplyCode.ERROR, "Error: this group no longer exists");
         }
         if (group.isAnonymous()) {
-            logAtLevel(request, "Invalid request", 30000);
+            logAtLevel(request, "Invalid request", Level.WARN_INT);
             return new JsonReply(ReplyCode.ERROR);
         }
 	    if (group.getUsers().size() > 0) {
             logAtLevel(request, "Group can't ve deleted because there still are users belonging to it",
-                    30000);
+                    Level.WARN_INT);
 	        return new JsonReply(ReplyCode.ERROR2, "This groups can't be deleted because there still are users belonging to it");
 	    }
 		RennoRenApp.groupStore.removeGroup(group.getName());

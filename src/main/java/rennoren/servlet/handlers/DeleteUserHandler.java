@@ -4,6 +4,8 @@ import java.net.URLDecoder;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.log4j.Level;
+
 import app.error.WrappedException;
 import rennoren.RennoRenApp;
 import rennoren.accounts.User;
@@ -24,12 +26,12 @@ public class DeleteUserHandler extends JsonHandler {
 
         logInfo(request, "Deleting user \"" + username + "\"");
         if (!user.getGroup().isAdmin()) {
-            logAtLevel(request, "Unauthorized operation", 30000);
+            logAtLevel(request, "Unauthorized operation", Level.WARN_INT);
             return new JsonReply(ReplyCode.UNAUTHORIZED);
         }
         User deletedUser = RennoRenApp.userStore.getUser(username);
         if (deletedUser == null) {
-            logAtLevel(request, "User no longer exists", 30000);
+            logAtLevel(request, "User no longer exists", Level.WARN_INT);
             return new JsonReply(ReplyCode.ERROR, bundle.getString("Error") + ": "
                     + bundle.getString("UserMissing"));
         }

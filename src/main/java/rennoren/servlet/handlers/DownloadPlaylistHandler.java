@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.output.CountingOutputStream;
 import org.apache.commons.lang.StringUtils;
+import org.apache.log4j.Level;
 
 import rennoren.ShareLinkManager;
 import rennoren.Track;
@@ -40,7 +41,7 @@ public class DownloadPlaylistHandler extends BaseHandler {
 	@Override
 	public void handle(ApiRequest request, ClientResponse response) throws IOException {
 		if (!user.getGroup().canDownload()) {
-			logAtLevel(request, "Unauthorized operation", 30000);
+			logAtLevel(request, "Unauthorized operation", Level.WARN_INT);
 			return;
 		}
 

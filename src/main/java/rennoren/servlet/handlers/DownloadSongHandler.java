@@ -6,6 +6,8 @@ import java.io.IOException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.log4j.Level;
+
 import rennoren.ShareLinkManager;
 import rennoren.Track;
 import rennoren.dto.FileSender;
@@ -33,7 +35,7 @@ public class DownloadSongHandler extends BaseHandler {
 	@Override
 	public void handle(ApiRequest request, ClientResponse response) throws IOException {
 		if (!user.getGroup().canDownload()) {
-			logAtLevel(request, "Unauthorized operation", 30000);
+			logAtLevel(request, "Unauthorized operation", Level.WARN_INT);
 			return;
 		}
 		SongLibrary db = getApp().getLibrary();

@@ -6,6 +6,8 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.log4j.Level;
+
 import app.error.Json;
 import app.error.JsonArray;
 import app.error.WrappedException;
@@ -33,7 +35,7 @@ public class GroupDataHandler extends JsonHandler {
 	@Override
 	public JsonReply handle(ApiRequest request, HttpServletResponse response) throws WrappedException {
 		if (!user.getGroup().isAdmin()) {
-			logAtLevel(request, "Unauthorized operation: getting group data", 30000);
+			logAtLevel(request, "Unauthorized operation: getting group data", Level.WARN_INT);
 			return new JsonReply(ReplyCode.UNAUTHORIZED);
 		}
 
@@ -47,7 +49,7 @@ public class GroupDataHandler extends JsonHandler {
 		Group group = RennoRenApp.groupStore.getGroup(groupName);
 
 		if (group == null) {
-			logAtLevel(request, "Getting group data: group \"" + groupName + "\" no longer exists", 30000);
+			logAtLevel(request, "Getting group data: group \"" + groupName + "\" no longer exists", Level.WARN_INT);
 			return new JsonReply(ReplyCode.ERROR, "Error: this group no longer exists");
 		}
 		SongLibrary db = getApp().getLibrary();

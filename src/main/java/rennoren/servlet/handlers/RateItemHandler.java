@@ -23,6 +23,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.log4j.Level;
 
 import app.error.WrappedException;
 import rennoren.AppleScriptRunner;
@@ -56,7 +57,7 @@ public class RateItemHandler extends JsonHandler {
 
         Track song = getApp().getLibrary().getSongByPersistentId(songPersistentId);
         if (song == null) {
-            logAtLevel(request, "Trying to rate a song that doesn't exist anymore", 30000);
+            logAtLevel(request, "Trying to rate a song that doesn't exist anymore", Level.WARN_INT);
             return new JsonReply(ReplyCode.ERROR, "Error: this song doesn't exist anymore");
         }
 
@@ -65,12 +66,12 @@ public class RateItemHandler extends JsonHandler {
         logInfo(request, "Giving song \"" + song.name + "\" a rating of " + newRating);
 
         if (!user.getGroup().canRate()) {
-            logAtLevel(request, "Unauthorized operation", 30000);
+            logAtLevel(request, "Unauthorized operation", Level.WARN_INT);
             return new JsonReply(ReplyCode.UNAUTHORIZED);
         }
 
         if (!isValidRating(newRating)) {
-            logAtLevel(request, "Bad rating number", 30000);
+            logAtLevel(request, "Bad rating number", Level.WARN_INT);
             return new JsonReply(ReplyCode.ERROR, "Error: Bad rating number");
         }
 
@@ -84,21 +85,21 @@ public class RateItemHandler extends JsonHandler {
                             "\t\texit repeat\n" +
                             "\t end repeat\n" +
                             "end tell\n";
-            logAtLevel(request, "Calling AppleScript to perform the rating", 10000);
+            logAtLevel(request, "Calling AppleScript to perform the rating", Level.DEBUG_INT);
             String result = "";
             try {
                 result = AppleScriptRunner.runAppleScript(appleScript);
 
-                logAtLevel(request, "AppleScript returned: " + result, 10000);
+                logAtLevel(request, "AppleScript returned: " + result, Level.DEBUG_INT);
                 if (!result.equals("OK")) {
                     throw new Exception();
                 }
             } catch (Exception ex) {
-                logAtLevel(request, "Problem communicating with iTunes - " + result, 30000);
+                logAtLevel(request, "Problem communicating with iTunes - " + result, Level.WARN_INT);
                 return new JsonReply(ReplyCode.ERROR, "Server Error: Try again later");
             }
         } else if (RennoRenApp.isWindows()) {
-            logAtLevel(request, "Trying to call iTunes API in Windows...", 10000);
+            logAtLevel(request, "Trying to call iTunes API in Windows...", Level.DEBUG_INT);
             ITunesApplication iTunesApp = ITunesAppFactory.create();
             iTunesApp.connect();
 
@@ -109,14 +110,14 @@ public class RateItemHandler extends JsonHandler {
 
             ITunesTrack track = masterLib.getMasterPlaylist().findTrack(highBits, lowBits);
             if (track == null) {
-                logAtLevel(request, "Problem communicating with iTunes", 30000);
+                logAtLevel(request, "Problem communicating with iTunes", Level.WARN_INT);
                 return new JsonReply(ReplyCode.ERROR, "Server Error: Try again later");
             }
             track.setRating(newRating);
         } else {
-            logAtLevel(request, "Not Mac or Windows, so directly update the XML file", 10000);
+            logAtLevel(request, "Not Mac or Windows, so directly update the XML file", Level.DEBUG_INT);
             if (!updateXmlRating(request, songId, newRating)) {
-                logAtLevel(request, "Server error", 30000);
+                logAtLevel(request, "Server error", Level.WARN_INT);
                 return new JsonReply(ReplyCode.ERROR, "Server Error: Try again later");
             }
         }
@@ -133,7 +134,7 @@ public class RateItemHandler extends JsonHandler {
         try {
             fr = new FileReader(xmlFile);
         } catch (FileNotFoundException ex) {
-            logAtLevel(request, "Could not open XML config file " + xmlFile, 30000);
+            logAtLevel(request, "Could not open XML config file " + xmlFile, Level.WARN_INT);
             return false;
         }
         BufferedReader in = new BufferedReader(fr);
@@ -143,7 +144,7 @@ public class RateItemHandler extends JsonHandler {
         try {
             fw = new FileWriter(tmpFile);
         } catch (IOException ex) {
-            logAtLevel(request, "Could not create temporary XML file " + tmpFile, 30000);
+            logAtLevel(request, "Could not create temporary XML file " + tmpFile, Level.WARN_INT);
             IOUtils.closeQuietly(fr);
             return false;
         }

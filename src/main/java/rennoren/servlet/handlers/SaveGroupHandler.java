@@ -9,6 +9,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.log4j.Level;
 
 import app.error.WrappedException;
 import rennoren.RennoRenApp;
@@ -38,7 +39,7 @@ public class SaveGroupHandler extends JsonHandler {
 
             logInfo(request, "Saving group \"" + name_old + "\"");
             if (!user.getGroup().isAdmin()) {
-                logAtLevel(request, "Unauthorized operation", 30000);
+                logAtLevel(request, "Unauthorized operation", Level.WARN_INT);
                 return new JsonReply(ReplyCode.UNAUTHORIZED);
             }
 
@@ -50,21 +51,21 @@ public class SaveGroupHandler extends JsonHandler {
             boolean canDownload = request.getParameter("canDownload").equals("1") && hasAccess;
 
             if (isAnonymous && !name.equals("Anonymous")) {
-                logAtLevel(request, "Invalid request", 30000);
+                logAtLevel(request, "Invalid request", Level.WARN_INT);
                 return new JsonReply(ReplyCode.ERROR);
             }
 
             if (!isNew) {
                 if (name.equals(name_old)) {
                     if (RennoRenApp.groupStore.getGroup(name) == null) {
-                        logAtLevel(request, "Group doesn't exist", 30000);
+                        logAtLevel(request, "Group doesn't exist", Level.WARN_INT);
                         return new JsonReply(ReplyCode.ERROR, "Group doesn't exist");
                     }
                 } else if (RennoRenApp.groupStore.getGroup(name) != null) {
-                    logAtLevel(request, "There is already another group with this name", 30000);
+                    logAtLevel(request, "There is already another group with this name", Level.WARN_INT);
                     return new JsonReply(ReplyCode.ERROR2, "There is already another group with this name. Please change it");
                 } else if (RennoRenApp.groupStore.getGroup(name_old) == null) {
-                    logAtLevel(request, "Group doesn't exist", 30000);
+                    logAtLevel(request, "Group doesn't exist", Level.WARN_INT);
                     return new JsonReply(ReplyCode.ERROR, "Group doesn't exist");
                 } else {
                     for (User tempUser : RennoRenApp.groupStore.getGroup(name_old).getUsers()) {
@@ -79,7 +80,7 @@ public class SaveGroupHandler extends JsonHandler {
                 if (RennoRenApp.groupStore.getGroup(name) != null ||
                         name.equals("Anonymous") ||
                         name.equals("Superadmin")) {
-                    logAtLevel(request, "There is already another group with this name", 30000);
+                    logAtLevel(request, "There is already another group with this name", Level.WARN_INT);
                     return new JsonReply(ReplyCode.ERROR2, "There is already another group with this name. Please change it");
                 }
             }

@@ -5,6 +5,8 @@ import java.net.URLDecoder;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.log4j.Level;
+
 import app.error.WrappedException;
 import rennoren.RennoRenApp;
 import rennoren.accounts.User;
@@ -34,7 +36,7 @@ public class SaveUserHandler extends JsonHandler {
         // verify authorization
         if (matcher.group(1).equals("saveUser")) {
             if (!user.getGroup().isAdmin()) {
-                logAtLevel(request, "Unauthorized operation", 30000);
+                logAtLevel(request, "Unauthorized operation", Level.WARN_INT);
                 return new JsonReply(ReplyCode.UNAUTHORIZED);
             }
 
@@ -45,7 +47,7 @@ public class SaveUserHandler extends JsonHandler {
             }
         } else if (matcher.group(1).equals("saveProfile")) {
             if (!username_old.equals(user.getUsername()) || request.getParameter("isNew").equals("1")) {
-                logAtLevel(request, "Unauthorized operation", 30000);
+                logAtLevel(request, "Unauthorized operation", Level.WARN_INT);
                 return new JsonReply(ReplyCode.UNAUTHORIZED);
             }
 
@@ -73,24 +75,24 @@ public class SaveUserHandler extends JsonHandler {
         if (!isNew) {
             if (username.equals(username_old)) {
                 if (RennoRenApp.userStore.getUser(username) == null) {
-                    logAtLevel(request, "User doesn't exist", 30000);
+                    logAtLevel(request, "User doesn't exist", Level.WARN_INT);
                     return new JsonReply(ReplyCode.ERROR, "User doesn't exist");
                 }
             } else if (RennoRenApp.userStore.getUser(username) != null) {
-                logAtLevel(request, "There is already another user with this username", 30000);
+                logAtLevel(request, "There is already another user with this username", Level.WARN_INT);
                 return new JsonReply(ReplyCode.ERROR2, "There is already another user with this username. Please change it");
             }
 
             User oldUser = RennoRenApp.userStore.getUser(username_old);
             if (oldUser == null) {
-                logAtLevel(request, "User doesn't exist", 30000);
+                logAtLevel(request, "User doesn't exist", Level.WARN_INT);
                 return new JsonReply(ReplyCode.ERROR, "User doesn't exist");
             }
             oldEncryptedPassword = oldUser.getPasswordHash();
 
             RennoRenApp.userStore.removeUser(username_old);
         } else if (RennoRenApp.userStore.getUser(username) != null) {
-            logAtLevel(request, "There is already another user with this username", 30000);
+            logAtLevel(request, "There is already another user with this username", Level.WARN_INT);
             return new JsonReply(ReplyCode.ERROR2, "There is already another user with this username. Please change it");
         }
 

@@ -5,6 +5,8 @@ import java.net.URLDecoder;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.log4j.Level;
+
 import app.error.Json;
 import app.error.WrappedException;
 import rennoren.RennoRenApp;
@@ -33,14 +35,14 @@ public class UserDataHandler extends JsonHandler {
 			throw new RuntimeException(ex);
 		}
 		if (!user.getGroup().isAdmin() && !userName.equals(user.getUsername())) {
-			logAtLevel(request, "Unauthorized operation: getting user data", 30000);
+			logAtLevel(request, "Unauthorized operation: getting user data", Level.WARN_INT);
 			return new JsonReply(ReplyCode.UNAUTHORIZED);
 		}
 
 		User requestedUser = RennoRenApp.userStore.getUser(userName);
 
 		if (requestedUser == null) {
-			logAtLevel(request, "Getting user data: user \"" + userName + "\" no longer exists", 30000);
+			logAtLevel(request, "Getting user data: user \"" + userName + "\" no longer exists", Level.WARN_INT);
 			return new JsonReply(ReplyCode.ERROR, bundle.getString("Error") + ": " + bundle.getString("UserMissing"));
 		}
 

@@ -4,6 +4,8 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.log4j.Level;
+
 import app.error.Json;
 import app.error.JsonArray;
 import app.error.WrappedException;
@@ -27,7 +29,7 @@ public class UsersHandler extends JsonHandler {
 	@Override
 	public JsonReply handle(ApiRequest request, HttpServletResponse response) throws WrappedException {
 		if (!user.getGroup().isAdmin()) {
-			logAtLevel(request, "Unauthorized operation: getting users list", 30000);
+			logAtLevel(request, "Unauthorized operation: getting users list", Level.WARN_INT);
 			return new JsonReply(ReplyCode.UNAUTHORIZED);
 		}
 
