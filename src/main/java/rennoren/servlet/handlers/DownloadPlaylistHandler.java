@@ -47,7 +47,7 @@ public class DownloadPlaylistHandler extends BaseHandler {
 
         String playlistId = getLinkPlaylistId();
         SongLibrary db = getApp().getLibrary();
-        AccessFilter ph = getApp().getMusicDb(user.getGroup());
+        AccessFilter accessFilter = getApp().getMusicDb(user.getGroup());
         List<Track> listAllSongObjs = null;
 
 		ShareLinkManager linkIds =  ShareLinkManager.getInstance();
@@ -59,17 +59,17 @@ public class DownloadPlaylistHandler extends BaseHandler {
 		}
 		playlistPersistentId = playlistId;
         String playlistName = db.getPlaylistName(playlistPersistentId);
-        if (!(playlistPersistentId.equals("MASTER") || playlistPersistentId.equals("DJ")) && !ph.hasAccessToPlaylist(playlistPersistentId)) {
+        if (!(playlistPersistentId.equals("MASTER") || playlistPersistentId.equals("DJ")) && !accessFilter.hasAccessToPlaylist(playlistPersistentId)) {
             logInfo(request, "Requesting a playlist he doesn't have access to: "
                     + db.getPlaylistName(playlistPersistentId));
             return;
         }
         listAllSongObjs = db.getPlaylistSongs(playlistPersistentId, request.getSession().getId());
         if (playlistPersistentId.equals("MASTER")) {
-            ph.filterSongs(listAllSongObjs);
+            accessFilter.filterSongs(listAllSongObjs);
         } else if (playlistPersistentId.equals("DJ") && listAllSongObjs.size() == 0) {
             listAllSongObjs = db.getPlaylistSongs("MASTER", request.getSession().getId());
-            ph.filterSongs(listAllSongObjs);
+            accessFilter.filterSongs(listAllSongObjs);
             listAllSongObjs = db.initDjQueue(listAllSongObjs, request.getSession().getId());
         }
         streamZip(request, response, playlistPersistentId, listAllSongObjs);

@@ -69,7 +69,7 @@ public class MainPage extends JsonHandler {
         // Labels are already applied inside readTemplate, so every later replace works on text
         // whose label tokens are gone. iPhone, iPod, iPad and Android user agents get the mobile
         // template.
-        String mainTemplate = readTemplate( describeUser( request ) ? "/rennoren/resources/mobile.html" : "/rennoren/resources/mainTemplate.html" );
+        String mainTemplate = readTemplate( isMobile( request ) ? "/rennoren/resources/mobile.html" : "/rennoren/resources/mainTemplate.html" );
         
         mainTemplate = applyUserLinks(request, mainTemplate, onlyLogin);
         
@@ -78,7 +78,7 @@ public class MainPage extends JsonHandler {
         mainTemplate = mainTemplate.replace("{year}", new Integer(Calendar.getInstance().get(Calendar.YEAR)).toString());
         
         mainTemplate = mainTemplate.replace("{baseDir}", baseDir);
-        mainTemplate = mainTemplate.replace("{isMobile}", describeUser( request ) ? "true" : "false" );
+        mainTemplate = mainTemplate.replace("{isMobile}", isMobile( request ) ? "true" : "false" );
         
         // language
         mainTemplate = mainTemplate.replace("{lang}", "en");
@@ -158,9 +158,9 @@ public class MainPage extends JsonHandler {
             }
 
             // fall back to MASTER if the user may not access the default playlist
-            AccessFilter ph = getApp().getMusicDb(user.getGroup());
+            AccessFilter accessFilter = getApp().getMusicDb(user.getGroup());
             // No access to this id sends the page back to MASTER.
-            if (!ph.hasAccessToPlaylist(playlistId)) {
+            if (!accessFilter.hasAccessToPlaylist(playlistId)) {
                 playlistId = "MASTER";
             }
         }
@@ -394,14 +394,14 @@ public class MainPage extends JsonHandler {
         String playlistHTML = "";
 
         SongLibrary db = getApp().getLibrary();
-        AccessFilter ph = getApp().getMusicDb(user.getGroup());
+        AccessFilter accessFilter = getApp().getMusicDb(user.getGroup());
         
         try {
             // Only playlists the group may access are listed. Any failure is rethrown
             // unchecked.
             List<Map.Entry> playlists = db.getSortedPlaylists();
             for (Map.Entry<String, String> playlist : playlists) {
-                if (ph.hasAccessToPlaylist(playlist.getKey())) {
+                if (accessFilter.hasAccessToPlaylist(playlist.getKey())) {
                     playlistHTML += buildPlaylistItem(playlist.getKey(), playlist.getValue(), false);
                 }
             }
@@ -450,7 +450,7 @@ public class MainPage extends JsonHandler {
         return input.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
-    private Boolean describeUser(HttpServletRequest request) {
+    private Boolean isMobile(HttpServletRequest request) {
         // The match is a case-insensitive substring search on the User-Agent header.
         if (request.getHeader("User-Agent") == null) {
             return false;

@@ -46,7 +46,7 @@ public class PlaylistAjaxAction extends JsonHandler {
 
         String playlistId = getLinkPlaylistId();
         SongLibrary db = getApp().getLibrary();
-        AccessFilter ph = getApp().getMusicDb(user.getGroup());
+        AccessFilter accessFilter = getApp().getMusicDb(user.getGroup());
         List<Track> listAllSongObjs = null;
         Track.SortOrder dir = null;
 
@@ -70,7 +70,7 @@ public class PlaylistAjaxAction extends JsonHandler {
         playlistPersistentId = playlistId;
         // MASTER and DJ are open to every group, while other playlists need group access.
         if (playlistPersistentId.equals("MASTER") || playlistPersistentId.equals("DJ") ||
-            ph.hasAccessToPlaylist(playlistPersistentId)) {
+            accessFilter.hasAccessToPlaylist(playlistPersistentId)) {
             int startIndex = Integer.parseInt(matcher.group(5));
             int results = Integer.parseInt(matcher.group(6));
             listAllSongObjs = db.getSortedPlaylistSongs(
@@ -78,7 +78,7 @@ public class PlaylistAjaxAction extends JsonHandler {
             // MASTER is cut down by the group's filter. DJ is filtered only when it is filled from
             // MASTER below.
             if (playlistPersistentId.equals("MASTER")) {
-                ph.filterSongs(listAllSongObjs);
+                accessFilter.filterSongs(listAllSongObjs);
             } else {
                 if (playlistPersistentId.equals("DJ")) {
                     // An empty DJ list is filled once per session from the master list
@@ -86,7 +86,7 @@ public class PlaylistAjaxAction extends JsonHandler {
                         "iTunesDJLoaded") == null) {
                         listAllSongObjs = db.getSortedPlaylistSongs("MASTER",
                             matcher.group(3), dir, request.getSession().getId());
-                        ph.filterSongs(listAllSongObjs);
+                        accessFilter.filterSongs(listAllSongObjs);
                         listAllSongObjs = db.initDjQueue(listAllSongObjs,
                             request.getSession().getId());
                         // The flag stops any refill for the rest of the session, even if the queue

@@ -34,10 +34,10 @@ public class PlaylistsHandler extends JsonHandler {
 		SongLibrary db = getApp().getLibrary();
 		List<Map.Entry> playlists = db.getSortedPlaylists();
 
-		AccessFilter ph = getApp().getMusicDb(user.getGroup());
+		AccessFilter accessFilter = getApp().getMusicDb(user.getGroup());
 		for (Map.Entry<String, String> playlist : playlists) {
 			// Skip playlists the user's group can't access
-			if (!ph.hasAccessToPlaylist(playlist.getKey())) continue;
+			if (!accessFilter.hasAccessToPlaylist(playlist.getKey())) continue;
 			Json playlistJSON = new Json();
 			playlistJSON.put("id", playlist.getKey());
 			playlistJSON.put("name", playlist.getValue());
