@@ -73,10 +73,10 @@ public class ShareLinkManager
         removeExpired(songLinks, idsToExpire);
     }
     
-    private void removeExpired(Map<String, LinkProperties> list, List<String> idsToExpire)
+    private void removeExpired(Map<String, LinkProperties> links, List<String> idsToExpire)
     {
         for(String key : idsToExpire)
-            list.remove(key);
+            links.remove(key);
     }
     
     public String createPlaylistLink(String playlistPersistentId)
@@ -109,9 +109,9 @@ public class ShareLinkManager
         return uniqueId;
     }
     
-    public String getSongId(String songId)
+    public String getSongId(String songLinkId)
     {
-        LinkProperties linkProperties = songLinks.get(songId);
+        LinkProperties linkProperties = songLinks.get(songLinkId);
         
         if(linkProperties == null)
             return null;

@@ -50,8 +50,8 @@ public class DownloadPlaylistHandler extends BaseHandler {
         AccessFilter accessFilter = getApp().getMusicDb(user.getGroup());
         List<Track> listAllSongObjs = null;
 
-		ShareLinkManager linkIds =  ShareLinkManager.getInstance();
-		String playlistPersistentId = linkIds.getPlaylistId(playlistId);
+		ShareLinkManager shareLinks =  ShareLinkManager.getInstance();
+		String playlistPersistentId = shareLinks.getPlaylistId(playlistId);
 		if (playlistPersistentId != null) {
 			listAllSongObjs = db.getPlaylistSongs(playlistPersistentId, request.getSession().getId());
 			streamZip(request, response, playlistPersistentId, listAllSongObjs);

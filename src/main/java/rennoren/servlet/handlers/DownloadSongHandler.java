@@ -40,10 +40,10 @@ public class DownloadSongHandler extends BaseHandler {
 		}
 		SongLibrary db = getApp().getLibrary();
 		String songId;
-		ShareLinkManager linkIds =  ShareLinkManager.getInstance();
+		ShareLinkManager shareLinks =  ShareLinkManager.getInstance();
 		String linkPlaylistId = getLinkPlaylistId();
 		String linkSongId = getLinkSongId();
-		songId = linkIds.getSongId(linkSongId);
+		songId = shareLinks.getSongId(linkSongId);
 		if (songId != null) {
 			sendSong(request, response, db.getSongById(songId));
 			return;
@@ -54,7 +54,7 @@ public class DownloadSongHandler extends BaseHandler {
 				logInfo(request, "There is no song with the provided id");
 				return;
 			} else {
-				String playlistPersistentId = linkIds
+				String playlistPersistentId = shareLinks
 				.getPlaylistId(linkPlaylistId);
 				if ((linkPlaylistId == null && !getApp().getMusicDb(user.getGroup()).isAccessible(song))
 						|| (linkPlaylistId != null && !getApp().getLibrary()

@@ -37,11 +37,11 @@ public class PlayNextQueueAction extends MainPage {
         logInfo(request, "Play Next in Queue");
 
         SongLibrary db = getApp().getLibrary();
-        ShareLinkManager linkIds = ShareLinkManager.getInstance();
-        linkIds.expireSongLinks();
+        ShareLinkManager shareLinks = ShareLinkManager.getInstance();
+        shareLinks.expireSongLinks();
         String linkSongId = getLinkSongId();
         String songId =
-            linkIds.getSongId(linkSongId);
+            shareLinks.getSongId(linkSongId);
         Json html = new Json();
         // In the page form, an id that is not a share link is first checked against the anonymous
         // group's access.

@@ -54,9 +54,9 @@ public class PlaylistAjaxAction extends JsonHandler {
         if (matcher.group(4) != null) {
             dir = matcher.group(4).equals("0") ? Track.SortOrder.ASC : Track.SortOrder.DESC;
         }
-        ShareLinkManager linkIds = ShareLinkManager.getInstance();
+        ShareLinkManager shareLinks = ShareLinkManager.getInstance();
         // A share link skips both the group access check and filterSongs.
-        String playlistPersistentId = linkIds.getPlaylistId(playlistId);
+        String playlistPersistentId = shareLinks.getPlaylistId(playlistId);
         if (playlistPersistentId != null) {
             // \d+ only ensures digits; a value beyond int range makes parseInt throw
             // NumberFormatException.

@@ -28,11 +28,11 @@ public class PlaylistLinkAction extends MainPage {
 
         logInfo(request, "Asking for playlist through link");
         String playlistId = getLinkPlaylistId();
-        ShareLinkManager linkIds = ShareLinkManager.getInstance();
+        ShareLinkManager shareLinks = ShareLinkManager.getInstance();
         // Expired links are purged before the lookup, so an expired link id falls through to the
         // direct-id checks.
-        linkIds.expirePlaylistLinks();
-        String playlistPersistentId = linkIds.getPlaylistId(playlistId);
+        shareLinks.expirePlaylistLinks();
+        String playlistPersistentId = shareLinks.getPlaylistId(playlistId);
         if (playlistPersistentId != null) {
             // A valid share link skips the group access check, and the link id is passed on, not
             // the resolved id.

@@ -37,8 +37,8 @@ public class PlaylistLinkHandler extends JsonHandler {
 			return new JsonReply(ReplyCode.OK, new Json().put("expires", false).put("linkId", playlistPersistentId));
 		}
 		else {
-			ShareLinkManager linkIds = ShareLinkManager.getInstance();
-			String linkId = linkIds.createPlaylistLink(playlistPersistentId);
+			ShareLinkManager shareLinks = ShareLinkManager.getInstance();
+			String linkId = shareLinks.createPlaylistLink(playlistPersistentId);
 			return new JsonReply(ReplyCode.OK, new Json().put("expires", true).put("linkId", linkId));
 		}
 	}

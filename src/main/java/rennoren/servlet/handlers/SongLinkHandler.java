@@ -30,8 +30,8 @@ public class SongLinkHandler extends JsonHandler {
 			return new JsonReply(ReplyCode.OK, new Json().put("expires", false).put("linkId", songId));
 		}
 		else {
-			ShareLinkManager linkIds = ShareLinkManager.getInstance();
-			String linkId = linkIds.createSongLink(songId);
+			ShareLinkManager shareLinks = ShareLinkManager.getInstance();
+			String linkId = shareLinks.createSongLink(songId);
 			return new JsonReply(ReplyCode.OK, new Json().put("expires", true).put("linkId", linkId));
 		}
 	}

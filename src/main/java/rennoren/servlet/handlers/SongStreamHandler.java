@@ -73,16 +73,16 @@ public class SongStreamHandler extends JsonHandler {
         if (getApp().getMusicDb(user.getGroup()).isAccessible(song)) {
             return streamSong(request, song);
         } else {
-            ShareLinkManager linkIds = ShareLinkManager.getInstance();
+            ShareLinkManager shareLinks = ShareLinkManager.getInstance();
 
             String linkSongId = getLinkSongId();
-            songId = linkIds.getSongId(linkSongId);
+            songId = shareLinks.getSongId(linkSongId);
             if (songId != null) {
                 return streamSong(request, db.getSongById(songId));
             }
 
             String linkPlaylistId = getLinkPlaylistId();
-            String playlistPersistentId = linkIds.getPlaylistId(linkPlaylistId);
+            String playlistPersistentId = shareLinks.getPlaylistId(linkPlaylistId);
             if (((linkPlaylistId == null) && (!getApp().getMusicDb(user.getGroup()).isAccessible(song))) ||
                     ((linkPlaylistId != null) &&
                             (!getApp().getLibrary().getPlaylistSongMap().get(playlistPersistentId).contains(song)))) {
