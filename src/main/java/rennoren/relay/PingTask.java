@@ -23,10 +23,10 @@ public class PingTask implements Runnable {
 	
 	/**
 	 * Construct a new ping task.
-	 * @param manager the WebSocketConnection manager object to ping.
+	 * @param connection the websocket connection to ping.
 	 */
-	PingTask(WebSocketConnection manager) {
-		this.connection = manager;
+	PingTask(WebSocketConnection connection) {
+		this.connection = connection;
 	}
 	
 	@Override public void run() {

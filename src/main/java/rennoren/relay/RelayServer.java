@@ -62,7 +62,7 @@ public class RelayServer {
 	 * Try connecting over websockets first, and switch to polling as necessary.
 	 */
 	private void connect() {
-		WebSocketConnection manager = new WebSocketConnection(this);
+		WebSocketConnection connection = new WebSocketConnection(this);
 
 		if (RennoRenApp.protocol.equals("wss")) {
 			Log.logInfo("Using secure websockets");
@@ -70,9 +70,9 @@ public class RelayServer {
 			Log.logInfo("Using unsecure websockets");
 		}
 		
-		manager.connect();
+		connection.connect();
 				
-		if (!manager.isRelayChanged()) {
+		if (!connection.isRelayChanged()) {
 			// poll until websockets become available again
 			new PollingConnection(this).start(true);
 		}

@@ -28,7 +28,7 @@ public class WebSocketConnection {
 	private boolean relayChanged = false, closed = false;
 
 	/**
-	 * Construct a manager for a websocket connection.
+	 * Construct a websocket connection.
 	 * @param server the main relay server object.
 	 */
 	WebSocketConnection(RelayServer server) {
@@ -134,11 +134,11 @@ public class WebSocketConnection {
 	
 	/**
 	 * Shutdown the websocket connection and exit the application.
-	 * @param string the error message.
+	 * @param message the error message.
 	 */
-	void fail(String string) {
+	void fail(String message) {
 		socket.close();
-		server.showError(string);
+		server.showError(message);
 	}
 	
 	/**
@@ -146,16 +146,16 @@ public class WebSocketConnection {
 	 */
 	static class MessageListener implements WebSocketTextListener {
 		
-		private WebSocketConnection manager;
+		private WebSocketConnection connection;
 		private boolean switching;
 		
 		/**
 		 * Construct a new message listener.
-		 * @param manager the connection the events are reported to.
+		 * @param connection the connection the events are reported to.
 		 */
-		MessageListener(WebSocketConnection manager) {
+		MessageListener(WebSocketConnection connection) {
 			switching = false;
-			this.manager = manager;
+			this.connection = connection;
 		}
 		
 		@Override public void onOpen(WebSocket websocket) {
@@ -163,9 +163,9 @@ public class WebSocketConnection {
 		}
 
 		@Override public void onClose(WebSocket websocket) {
-			if (!manager.isRelayChanged() && !manager.isClosed()) {
+			if (!connection.isRelayChanged() && !connection.isClosed()) {
 				Log.logDebug("Websockets closed");
-				manager.onConnectionLost();
+				connection.onConnectionLost();
 			}
 		}
 
@@ -181,12 +181,12 @@ public class WebSocketConnection {
 					
 					// error check
 					if (json.has("error")) {
-						manager.fail(json.getString("error"));
+						connection.fail(json.getString("error"));
 					}
 					
 					// reset the ping timer
 					if (json.has("pong")) {
-						manager.markPongReceived();
+						connection.markPongReceived();
 						return;
 					}
 					
@@ -194,14 +194,14 @@ public class WebSocketConnection {
 					if (json.has("changeRelayServer")) {
 						if (!switching) {
 							Log.logDebug("Switching relay server");
-							manager.onRelayChanged();
+							connection.onRelayChanged();
 							switching = true;
 						}
 						return;
 					}
 					
 					// process
-					manager.sendMessage(json);
+					connection.sendMessage(json);
 				} catch (WrappedException ex) {
 					throw new RuntimeException(ex);
 				}
