@@ -43,11 +43,11 @@ import rennoren.servlet.handlers.UsersHandler;
 public class ActionRegistry {
 
     private RennoRenApp app;
-    private RequestRouter actions;
+    private RequestRouter router;
 
-    public ActionRegistry(RennoRenApp app, RequestRouter actions) {
+    public ActionRegistry(RennoRenApp app, RequestRouter router) {
         this.app = app;
-        this.actions = actions;
+        this.router = router;
     }
 
     /**
@@ -98,6 +98,6 @@ public class ActionRegistry {
      */
     private void register(BaseHandler action) {
         action.init(this.app);
-        actions.register(action);
+        router.register(action);
     }
 }

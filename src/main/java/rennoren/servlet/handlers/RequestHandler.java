@@ -12,7 +12,7 @@ public interface RequestHandler {
 
     public void handle(ApiRequest request, ClientResponse response) throws IOException;
 
-    public void setUrlGroups(MatcherGroups template);
+    public void setUrlGroups(MatcherGroups urlGroups);
     public void setBasePath(String basePath);
     public void setMessages(ResourceBundle messages);
 
