@@ -62,7 +62,7 @@ public class AboutDialog extends JDialog
             }
         });
 
-        versionLabel.setFont(new Font("DejaVu Sans", 1, 18));
+        versionLabel.setFont(new Font("DejaVu Sans", Font.BOLD, 18));
         versionLabel.setHorizontalAlignment(SwingConstants.CENTER);
         versionLabel.setText("rennoRen " + versionText);
         versionLabel.setName("jLabel1"); // NOI18N

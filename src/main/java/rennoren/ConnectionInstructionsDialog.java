@@ -97,7 +97,7 @@ public class ConnectionInstructionsDialog extends JFrame
 
         instructionsPane.setEditable(false);
         instructionsPane.setContentType("text/html"); // NOI18N
-        instructionsPane.setFont(new Font("Arial", 0, 11)); // NOI18N
+        instructionsPane.setFont(new Font("Arial", Font.PLAIN, 11)); // NOI18N
 
         doNotShowAgainCheckBox.setText(bundle.getString("ConnectionInstructions.checkbox.text")); // NOI18N
 

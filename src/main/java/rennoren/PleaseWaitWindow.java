@@ -46,7 +46,7 @@ public class PleaseWaitWindow extends JFrame
         iconLabel.setIcon(new ImageIcon(getClass().getResource("/rennoren/resources/please_wait.gif"))); // NOI18N
         iconLabel.setName("jLabel1"); // NOI18N
 
-        messageLabel.setFont(new Font("DejaVu Sans", 1, 13)); // NOI18N
+        messageLabel.setFont(new Font("DejaVu Sans", Font.BOLD, 13)); // NOI18N
         messageLabel.setText(bundle.getString("PleaseWait.jLabel2.text")); // NOI18N
         messageLabel.setName("jLabel2"); // NOI18N
 
