@@ -234,8 +234,7 @@ public class RennoRenApp extends Application {
 
     public String getGuid() {
         try {
-            String value = guid.getGuid();
-            return value;
+            return guid.getGuid();
         } catch (IOException ex) {
             throw new RuntimeException(messages.getString("COULDN'T_CREATE_GUID"));
         }

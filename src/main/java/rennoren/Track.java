@@ -24,7 +24,7 @@ public class Track {
     ASC, DESC;
 
     public static SortOrder[] copyValues() {
-      return (SortOrder[]) values().clone();
+      return values().clone();
     }
 
     /**
@@ -87,9 +87,7 @@ public class Track {
     // The picture is re-encoded as JPEG whatever its stored format, so callers always get JPEG
     // bytes.
     ImageIO.write(image, "jpeg", outputStream);
-    byte[] coverBytes = outputStream.toByteArray();
-
-    return coverBytes;
+    return outputStream.toByteArray();
   }
 
   public File getFile() {
@@ -105,7 +103,6 @@ public class Track {
     // Strips the leading 'file://localhost' from the decoded URL
     fileName = fileName.substring(16).trim();
 
-    File file = new File(fileName);
-    return file;
+    return new File(fileName);
   }
 }

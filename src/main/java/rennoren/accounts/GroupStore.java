@@ -7,7 +7,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Comparator;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -122,7 +121,7 @@ public class GroupStore
         Group anonymousGroup = new Group(ANONYMOUS_GROUP);
         anonymousGroup.setAdmin(false);
         anonymousGroup.setAccess(true);
-        anonymousGroup.setAccessPlaylists((List) null); // <- no restrictions
+        anonymousGroup.setAccessPlaylists(null); // <- no restrictions
         anonymousGroup.setCanRate(false);
         anonymousGroup.setCanDownload(false);
 
@@ -131,7 +130,7 @@ public class GroupStore
         Group admin = new Group(ADMIN_GROUP);
         admin.setAdmin(true);
         admin.setAccess(true);
-        anonymousGroup.setAccessPlaylists((List) null);
+        admin.setAccessPlaylists(null);
         admin.setCanRate(true);
         admin.setCanDownload(true);
 

@@ -234,8 +234,7 @@ public class UserStore
 
 	public User getUser(String username)
 	{
-		User user = users.get(username);
-		return user;
+		return users.get(username);
 	}
 
 	public Map<String, User> getUsers()
@@ -245,7 +244,7 @@ public class UserStore
 	
 	public List<User> getUsersInGroup(String groupName)
 	{
-		List groupUsers = new ArrayList<User>();
+		List<User> groupUsers = new ArrayList<User>();
 		
 		for (User user : users.values())
 		{

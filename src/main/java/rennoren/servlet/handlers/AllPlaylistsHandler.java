@@ -26,7 +26,6 @@ public class AllPlaylistsHandler extends JsonHandler {
 			logAtLevel(request, "Unauthorized operation: getting groups list", Level.WARN_INT);
 			return new JsonReply(ReplyCode.UNAUTHORIZED);
 		}
-	    Json json = new Json();
         JsonArray availablePersistentIds = new JsonArray();
         JsonArray availableNames = new JsonArray();
         for (Map.Entry<String, String> playlist : getApp().getLibrary().getSortedPlaylists()) {

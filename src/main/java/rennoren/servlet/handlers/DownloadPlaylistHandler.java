@@ -58,7 +58,6 @@ public class DownloadPlaylistHandler extends BaseHandler {
 			return;
 		}
 		playlistPersistentId = playlistId;
-        String playlistName = db.getPlaylistName(playlistPersistentId);
         if (!(playlistPersistentId.equals("MASTER") || playlistPersistentId.equals("DJ")) && !accessFilter.hasAccessToPlaylist(playlistPersistentId)) {
             logInfo(request, "Requesting a playlist he doesn't have access to: "
                     + db.getPlaylistName(playlistPersistentId));
