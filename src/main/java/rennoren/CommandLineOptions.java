@@ -126,7 +126,7 @@ public class CommandLineOptions {
      */
     @Option(name = "-background", usage = "Run program in the backgroud. Only useful when ran"
             + " through the RennoRen_launcher.sh script under Linux/Unix environments.")
-    public void setBackground(boolean askedForHelp) {
+    public void setBackground(boolean runInBackground) {
         // DO nothing. We'll use RennoRen_launcher.sh to do this
     }
 

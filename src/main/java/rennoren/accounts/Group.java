@@ -200,16 +200,16 @@ public class Group implements JSONString
 		return result;
 	}
 
-	private void removeUnknownPlaylists(SongLibrary db, List<String> playlist)
+	private void removeUnknownPlaylists(SongLibrary db, List<String> playlists)
 	{
-		if (playlist == null)
+		if (playlists == null)
 		{
 			return;
 		}
 
 		List<String> entriesToRemove = new ArrayList<String>();
 
-		for (String playlistPersistentId : playlist)
+		for (String playlistPersistentId : playlists)
 		{
 			if (db.getPlaylistName(playlistPersistentId) == null)
 			{
@@ -219,7 +219,7 @@ public class Group implements JSONString
 
 		for (String playlistPersistentId : entriesToRemove)
 		{
-			playlist.remove(playlistPersistentId);
+			playlists.remove(playlistPersistentId);
 		}
 	}
 

@@ -121,9 +121,9 @@ public class User implements JSONString
         return passwordHash;
     }
 
-    public void setPasswordHash(String password)
+    public void setPasswordHash(String passwordHash)
     {
-        this.passwordHash = password;
+        this.passwordHash = passwordHash;
     }
 	
 	public String getGroupName()

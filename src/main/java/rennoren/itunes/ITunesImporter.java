@@ -36,8 +36,8 @@ public class ITunesImporter {
 		parser.setContentHandler(playlistsProcessor);
 		parser.parse(iTunesXMLLocation);
 		parser = XmlReaderFactory.createXmlReader();
-		PlaylistMembershipHandler playlistProcessor = new PlaylistMembershipHandler(db);
-		parser.setContentHandler(playlistProcessor);
+		PlaylistMembershipHandler membershipProcessor = new PlaylistMembershipHandler(db);
+		parser.setContentHandler(membershipProcessor);
 		parser.parse(iTunesXMLLocation);
 
 	}

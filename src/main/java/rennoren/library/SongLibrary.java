@@ -146,9 +146,9 @@ public class SongLibrary {
 			}
 		    
 		}
-		ArrayList<Map.Entry> as = new ArrayList<Map.Entry>(playlistNames.entrySet());
-		Collections.sort(as, new SortByName());
-		return as;
+		ArrayList<Map.Entry> sortedPlaylists = new ArrayList<Map.Entry>(playlistNames.entrySet());
+		Collections.sort(sortedPlaylists, new SortByName());
+		return sortedPlaylists;
 		
 	}
 
@@ -319,9 +319,9 @@ public class SongLibrary {
 		return playlistNames.containsKey(playlistPersistentId);
 	}
 
-	public void addSongToPlaylist(String playlistPersistent, String songID) {
+	public void addSongToPlaylist(String playlistPersistentId, String songID) {
 		if (songsById.containsKey(songID)) {
-			playlistSongs.put(playlistPersistent, songsById.get(songID));
+			playlistSongs.put(playlistPersistentId, songsById.get(songID));
 		}
 	}
 	
