@@ -58,14 +58,14 @@ public class AccessFilter {
 	 */
 	public Set<String> getAlbums(String genre, String artist) {
 		List<String> access_playlists = group.getAccessPlaylists();
-		Set<String> albumsGenreartist = library.getAlbums(genre, artist);
+		Set<String> albumsForGenreAndArtist = library.getAlbums(genre, artist);
 		if (access_playlists == null)
-			return albumsGenreartist;
+			return albumsForGenreAndArtist;
 		Set<String> accessibleAlbums = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
 		Multimap<String, Track> playlistSongs = library.getPlaylistSongMap();
 		for (String playlistPersistentId : access_playlists) {
 			for (Track song : playlistSongs.get(playlistPersistentId)) {
-				if (albumsGenreartist.contains(song.album))
+				if (albumsForGenreAndArtist.contains(song.album))
 					accessibleAlbums.add(song.album);
 			}
 			
@@ -77,10 +77,10 @@ public class AccessFilter {
 	 * Runs the same playlist check on a one-element list.
 	 */
 	public boolean isAccessible(Track song) {
-		List<Track> listAllSongObjs = new ArrayList<Track>(1);
-		listAllSongObjs.add(song);
-		filterSongs(listAllSongObjs);
-		return (listAllSongObjs.size() > 0);
+		List<Track> songs = new ArrayList<Track>(1);
+		songs.add(song);
+		filterSongs(songs);
+		return (songs.size() > 0);
 	}
 
 	public Set<String> getArtists(String genre) {

@@ -68,8 +68,8 @@ public class SaveGroupHandler extends JsonHandler {
                     logAtLevel(request, "Group doesn't exist", Level.WARN_INT);
                     return new JsonReply(ReplyCode.ERROR, "Group doesn't exist");
                 } else {
-                    for (User tempUser : RennoRenApp.groupStore.getGroup(name_old).getUsers()) {
-                        tempUser.setGroupName(name);
+                    for (User member : RennoRenApp.groupStore.getGroup(name_old).getUsers()) {
+                        member.setGroupName(name);
                     }
 
                     RennoRenApp.userStore.save();
